@@ -1,0 +1,31 @@
+package com.welvilor.orgdangdut2018;
+
+final class Audio209381$16 implements TrackLoader.TrackLoadListener {
+
+    Audio209381$16(Audio209381 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadResult loadresult) {
+        audio.showTrackInfo(item, loadresult);
+    }
+
+    @Override
+    public final void onTrackLoadError(String s, int i) {
+        // Only codes -3 and -1 keep the message in lastTrackLoadError. Every other code is
+        // ignored.
+        switch (i) {
+        case -3:
+        case -1:
+            audio.lastTrackLoadError = s;
+            break;
+        default:
+            break;
+        }
+    }
+
+    final Audio209381 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,45 @@
+package com.welvilor.orgdangdut2018;
+
+final class Audio209384$17 implements TrackInfoListener {
+
+	final Audio209384 audio;
+	final AudioItem item;
+
+	Audio209384$17(final Audio209384 mainactivity,
+			final AudioItem playListItem) {
+		audio = mainactivity;
+		item = playListItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(
+		final TrackInfo result) {
+
+		// Dismiss wait dialog:
+		audio.removeDialog(3);
+		audio.releaseWakeLock();
+
+		// The title and description always come from the item. Artist, album and year come from
+		// result, or become empty strings when result is null.
+		audio.trackInfoTitle = item.title;
+		if (result != null) {
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.showTrackInfo();
+		audio.showingTrackInfo = true;
+		// Called after all fields are filled and before showDialog(2), so the dialog receives
+		// these values.
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}
