@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -186,7 +189,7 @@ public class Audio209376 extends AndromoActivity implements
       public void onServiceConnected(ComponentName className,
                                      IBinder service) {
         LocalBinder binder = (LocalBinder) service;
-        audioService = (AudioService) binder.serviceReference.get();
+        audioService = (AudioService) binder.serviceRef.get();
         serviceBound = true;
         updateSeekBar();
         // If the service is already paused when we reconnect, the blinking time display starts so
@@ -242,7 +245,7 @@ public class Audio209376 extends AndromoActivity implements
                                      IBinder service) {
         LocalBinder binder = (LocalBinder) service;
         audioCacheService =
-          (AudioCacheService) binder.serviceReference.get();
+          (AudioCacheService) binder.serviceRef.get();
         // Asks the cache service to load this screen's cache file.
         cacheServiceBound = true;
         audioCacheService.requestCache("Audio209376_cache.dat");
@@ -402,7 +405,7 @@ public class Audio209376 extends AndromoActivity implements
         builder.playlistId =
           "Audio209376/playlist_686053_611519_209376";
         Playlist.PlaylistExpander resourceBuilder =
-          builder.withResources(this,
+          builder.fromResources(this,
             R.array.Audio209376_track_files,
             R.array.Audio209376_track_titles,
             R.array.Audio209376_track_descriptions,
@@ -467,10 +470,10 @@ public class Audio209376 extends AndromoActivity implements
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(
           R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,
                                 int which) {
@@ -479,13 +482,13 @@ public class Audio209376 extends AndromoActivity implements
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case 3:
         ProgressDialog waitingDialog =
@@ -618,7 +621,7 @@ public class Audio209376 extends AndromoActivity implements
     // Returning to the activity re-reads the manager status. An expanded playlist is expanded
     // again and a saved one is reloaded.
     if (playlistExpandable) {
-      AdsHelper.prepareAds();
+      AdsHelper.refresh();
       PlaylistStatus status =
         Audio209376_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -912,18 +915,17 @@ public class Audio209376 extends AndromoActivity implements
       if (item != null) {
         // Remote info is fetched only when the stream uri differs from lastErrorHtml. A matching
         // uri goes straight to the dialog with an empty result.
-        if (item.source.isStream()) {
+        if (item.source.isLiveStream()) {
           if (isNewErrorHtml(item.uri)) {
             pendingTrackItem = item;
             // Every failure path clears trackInfoTask and pendingTrackItem and removes dialog 3
             // through handler, so the next request starts clean.
-            LoadErrorListener errorListener =
-              new LoadErrorListener() {
+            RemoteTrackInfoTask.TrackLoadListener errorListener =
+              new RemoteTrackInfoTask.TrackLoadListener() {
                 @Override
-                public void onTrackInfoDecoded(
-                  AudioItem decodedItem,
+                public void onTrackInfoLoaded(
                   LoadResult trackInfo) {
-                  showTrackInfo(decodedItem, trackInfo);
+                  showTrackInfo(item, trackInfo);
                 }
 
                 @Override
@@ -1010,6 +1012,13 @@ public class Audio209376 extends AndromoActivity implements
                     });
                   }
                 }
+
+                @Override
+                public void onLoadError(String url, int errorCode) {
+                  if (errorCode == -1 || errorCode == -3) {
+                    lastErrorHtml = url;
+                  }
+                }
               };
             final RemoteTrackInfoTask trackInfoTask =
               new RemoteTrackInfoTask(errorListener);
@@ -1020,12 +1029,12 @@ public class Audio209376 extends AndromoActivity implements
           }
         } else {
           pendingTrackItem = item;
-          TrackInfoCallback trackInfoCallback =
-            new TrackInfoCallback() {
+          TrackInfoListener trackInfoCallback =
+            new TrackInfoListener() {
               @Override
-              public void onTrackInfoDecoded(
-                AudioItem item, LoadResult trackInfo) {
-                showTrackInfo(item, trackInfo);
+              public void onTrackInfoLoaded(
+                LoadResult trackInfo) {
+                showTrackInfo(item, LoadResult.empty());
               }
             };
           if (item.isAsset()) {
@@ -1127,7 +1136,7 @@ public class Audio209376 extends AndromoActivity implements
         if (message.length() == 0) {
           message =
             getString(R.string.listening_to,
-              ThemeColorHelper.resolveName(this,
+              ThemeColorHelper.getAppName(this,
                 accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1391,7 +1400,7 @@ public class Audio209376 extends AndromoActivity implements
   public boolean onContextItemSelected(MenuItem item) {
     boolean processed = false;
     // Track menu entries carry the playlist position as their item id and the action as their
-    // group id; see onCreateTrackMenu. -1 means no position, which goes to the superclass.
+    // group id; see onCreateTrackContextMenu. -1 means no position, which goes to the superclass.
     int position = item.getItemId();
     if (position != -1) {
       int groupId = item.getGroupId();
@@ -1467,13 +1476,13 @@ public class Audio209376 extends AndromoActivity implements
               audioService.seekTo(0);
               if (audioCacheService != null) {
                 audioCacheService.setProgress(
-                  playlist.uriAt(position), 0);
+                  playlist.getUri(position), 0);
               }
               refresh = true;
             } else {
               if (audioCacheService != null) {
                 audioCacheService.setProgress(
-                  playlist.uriAt(position), 0);
+                  playlist.getUri(position), 0);
                 refresh = true;
               }
             }
@@ -1495,7 +1504,7 @@ public class Audio209376 extends AndromoActivity implements
             // Streams and non-cacheable items are never downloaded. CACHE asks for autoplay after
             // the download; DOWNLOAD does not.
             if (item2 != null && item2.isCacheable() &&
-              !item2.source.isStream()) {
+              !item2.source.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(item2.uri,
                   false, true);
@@ -1526,7 +1535,7 @@ public class Audio209376 extends AndromoActivity implements
             AudioItem item2 =
               playlist.getItem(position);
             if (item2 != null && item2.isCacheable() &&
-              !item2.source.isStream()) {
+              !item2.source.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(item2.uri,
                   false, false);
@@ -1588,7 +1597,7 @@ public class Audio209376 extends AndromoActivity implements
           if (playlist != null) {
             AudioItem infoItem = playlist.getItem(position);
             if (infoItem != null) {
-              infoItem.source.isStream();
+              infoItem.source.isLiveStream();
               pendingTrackItem = infoItem;
               showDialog(3);
             }
@@ -1647,7 +1656,7 @@ public class Audio209376 extends AndromoActivity implements
                 if (message.length() == 0) {
                   message =
                     getString(R.string.listening_to,
-                      ThemeColorHelper.resolveName(
+                      ThemeColorHelper.getAppName(
                         Audio209376.this, accentColor));
                 }
                 shareIntent =
@@ -1690,7 +1699,7 @@ public class Audio209376 extends AndromoActivity implements
     }
   }
   @Override
-  public void onCreateTrackMenu(ContextMenu menu,
+  public void onCreateTrackContextMenu(ContextMenu menu,
                                 int position) {
     if (playlist != null &&
       playlist.isValidIndex(position)) {
@@ -1807,7 +1816,7 @@ public class Audio209376 extends AndromoActivity implements
   private void requestStoragePermissionForSet(int code, int position) {
     pendingRequestCode = code;
     pendingRequestType = position;
-    if (android.support.v4.content.a_2
+    if (ContextCompat
       .checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
       PackageManager.PERMISSION_GRANTED) {
@@ -1879,7 +1888,7 @@ public class Audio209376 extends AndromoActivity implements
           playlist.isValidIndex(position) ?
             playlist.getItem(position) : null;
         if (audioItem != null) {
-          if (audioItem.source.isStream()) {
+          if (audioItem.source.isLiveStream()) {
             String type = getRingtoneTypeName(audioType);
             Toast.makeText(this,
               getString(
@@ -1985,13 +1994,13 @@ public class Audio209376 extends AndromoActivity implements
     String message,
     DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c alertDialog =
-      new android.support.v7.app.c.a(Audio209376.this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b();
+    AlertDialog alertDialog =
+      new AlertDialog.Builder(Audio209376.this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create();
     alertDialog.show();
   }
   /**
@@ -2373,8 +2382,8 @@ public class Audio209376 extends AndromoActivity implements
    */
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(
-        refreshMenuItem);
+      MenuItemCompat.setActionView(
+        refreshMenuItem, R.layout.refresh_progress);
       progressStartPending = false;
     } else {
       progressStartPending = true;
@@ -2382,8 +2391,8 @@ public class Audio209376 extends AndromoActivity implements
   }
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(
-        refreshMenuItem);
+      MenuItemCompat.setActionView(
+        refreshMenuItem, (View) null);
     }
     progressStartPending = false;
   }
@@ -2492,7 +2501,7 @@ public class Audio209376 extends AndromoActivity implements
   }
   private boolean cacheFileExists(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-      && new File(audioCacheService.getCacheFilePath(uri)).exists();
+      && new File(audioCacheService.getFilePath(uri)).exists();
   }
   /**
    * Clears the task state first, then builds the dialog text on the handler's thread. Artist,
@@ -2968,7 +2977,7 @@ public class Audio209376 extends AndromoActivity implements
         boolean keepCacheFiles =
           CachePolicy.keepCached();
         boolean checkForMissingQueued =
-          CachePolicy.fetchQueued();
+          CachePolicy.isAutoDownloadEnabled();
         if (audioActivity.audioService != null) {
           Playlist servicePlaylist =
             audioActivity.audioService.getPlaylist();
@@ -2988,7 +2997,7 @@ public class Audio209376 extends AndromoActivity implements
             if (audioPlaylistItem != null) {
               String uri = audioPlaylistItem.uri;
               boolean isCurrentItem =
-                audioPlaylistItem.matches(currentItem);
+                audioPlaylistItem.isSameAs(currentItem);
               if (audioActivity.audioCacheService
                 .contains(uri)) {
                 CacheItem item =
@@ -3002,12 +3011,12 @@ public class Audio209376 extends AndromoActivity implements
                   changed = true;
                 }
                 CacheItem.CacheState state = item.state;
-                // With fetchQueued, items left QUEUED are requested again, except streams and
+                // With isAutoDownloadEnabled, items left QUEUED are requested again, except streams and
                 // non-cacheable items.
                 if (checkForMissingQueued &&
                   state == CacheItem.CacheState.QUEUED) {
                   if (audioPlaylistItem.isCacheable() &&
-                    !audioPlaylistItem.source.isStream()) {
+                    !audioPlaylistItem.source.isLiveStream()) {
                     audioActivity.audioCacheService.download(
                       audioPlaylistItem.uri,
                       false, false);

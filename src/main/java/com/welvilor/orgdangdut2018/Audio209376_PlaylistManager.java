@@ -184,7 +184,7 @@ public class Audio209376_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null)
                 if (playlistStore.isLoading() || playlistStore.isSaving())
-                    playlistStore.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (playlistExpander != null)
             if (playlistExpander.isRunning() || playlistExpander.isPending())
@@ -199,7 +199,7 @@ public class Audio209376_PlaylistManager extends IntentService {
         if (intent != null && "com.welvilor.orgdangdut2018.Audio209376.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null)
-                playlistStore.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             // cancelled is never reset, so intents still queued behind the cancel in this instance

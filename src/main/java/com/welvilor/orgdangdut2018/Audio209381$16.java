@@ -1,6 +1,6 @@
 package com.welvilor.orgdangdut2018;
 
-final class Audio209381$16 implements TrackLoader.TrackLoadListener {
+final class Audio209381$16 implements RemoteTrackInfoTask.TrackLoadListener {
 
     Audio209381$16(Audio209381 audio, AudioItem item) {
         this.audio = audio;
@@ -8,18 +8,18 @@ final class Audio209381$16 implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(LoadResult loadresult) {
+    public final void onTrackInfoLoaded(LoadResult loadresult) {
         audio.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onTrackLoadError(String s, int i) {
-        // Only codes -3 and -1 keep the message in lastTrackLoadError. Every other code is
+    public final void onLoadError(String s, int i) {
+        // Only codes -3 and -1 keep the URI in lastCheckedUri. Every other code is
         // ignored.
         switch (i) {
         case -3:
         case -1:
-            audio.lastTrackLoadError = s;
+            audio.lastCheckedUri = s;
             break;
         default:
             break;

@@ -8,10 +8,11 @@ final class Audio209381$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(LoadResult trackinfo) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // A null trackinfo blanks artist, album and year. The title and description always come
         // from the item.
@@ -27,9 +28,8 @@ final class Audio209381$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -9,18 +9,17 @@ final class Audio209381$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and description. Unlike the loaded-info path,
-        // the dialog is prepared before the fields are filled.
+        // Shows dialog 2 with only the item's title and description.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

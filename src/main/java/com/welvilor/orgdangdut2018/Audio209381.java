@@ -61,7 +61,7 @@ public class Audio209381 extends AndromoActivity
     private static boolean isFirstLaunch = true;
 
     // activity reachability
-    private static AndromoActivity.ParentActivityHelper activityHelper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     // activity title
     private static final int ACTIVITY_TITLE_RES_ID = R.string.Audio209381_activity_title;
@@ -150,7 +150,7 @@ public class Audio209381 extends AndromoActivity
      * the result is shown or the fetch is cancelled.
      */
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     /**
      * Saved under "LastBad7Html"; isNewHtml compares stream URIs against it.
      */
@@ -175,7 +175,7 @@ public class Audio209381 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheStore cacheMonitor;
     private SeekBar seekBar;
 
     // time-related current and total labels
@@ -254,13 +254,13 @@ public class Audio209381 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isEquivalent(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // use the service's playlist instance
                         playlist = currentPlaylist;
                         // The service's start index is reset and autoplay is cleared, the same
                         // pair used before pause, stop and reset requests.
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (playlistAdapter != null) {
@@ -270,7 +270,7 @@ public class Audio209381 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                 }
                 // This is reached only when a playlist exists. If the playlist arrives after the
                 // bind, refreshPlaylistAdapter performs the fresh-start autoplay instead.
@@ -300,7 +300,7 @@ public class Audio209381 extends AndromoActivity
             // The cache service is told its state file name as soon as it is bound.
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile(CACHE_FILE);
+            audioCacheService.requestCache(CACHE_FILE);
         }
 
         @Override
@@ -411,10 +411,10 @@ public class Audio209381 extends AndromoActivity
         playlistRecycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(layoutManager);
-        // -1 means the theme color is not resolved yet. The value is passed to AppUtils.getAppName
-        // when a share text is built.
+        // -1 means the theme color is not resolved yet. The value is passed to
+        // ThemeColorHelper.getAppName when a share text is built.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = ThemeColorHelper.resolve(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -461,7 +461,7 @@ public class Audio209381 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio209381/playlist_686053_611519_209381";
+                playlistExpander.playlistId = "Audio209381/playlist_686053_611519_209381";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio209381_track_files,
                         R.array.Audio209381_track_titles,
@@ -472,7 +472,7 @@ public class Audio209381 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -490,7 +490,7 @@ public class Audio209381 extends AndromoActivity
         }
         // The hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.showContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -557,7 +557,7 @@ public class Audio209381 extends AndromoActivity
 
                                 // if the user is not currently listening to anything a "placebo" message will be displayed
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, ThemeColorHelper.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -594,7 +594,7 @@ public class Audio209381 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Only remote tracks that are not live streams can be downloaded to the
                         // cache.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts the service, with the URI and the autoplay flag as
                             // extras.
@@ -617,7 +617,7 @@ public class Audio209381 extends AndromoActivity
                 case CONTEXT_DOWNLOAD_CACHE_FILE: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // download without autostart
                                 audioCacheService.download(audioItem.uri, false, false);
@@ -662,9 +662,9 @@ public class Audio209381 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause acts only when the service plays this playlist and the tapped
                         // track is its current one; any other track is ignored.
-                        if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePlayback(false);
                             Intent popupIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(popupIntent);
                         }
@@ -675,9 +675,9 @@ public class Audio209381 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Like pause, stop acts only on the current track of the playlist the
                         // service is playing.
-                        if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePlayback(false);
                             Intent popupIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(popupIntent);
                         }
@@ -690,10 +690,10 @@ public class Audio209381 extends AndromoActivity
                         // For the track now playing, the player is rewound and its stored progress
                         // cleared. For any other track only the stored progress is cleared, which
                         // needs a bound cache service.
-                        if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
                             // clear autoplay and let the user decide when to play this track
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -834,7 +834,7 @@ public class Audio209381 extends AndromoActivity
                 // When the service is on this playlist, the request goes to it. Otherwise only the
                 // activity's current index moves, and nothing starts playing.
                 if (isServicePlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else // activity just started and has the playlist, but the playlist is not playing yet
                 {
@@ -954,7 +954,7 @@ public class Audio209381 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The flag is saved in the instance state and gates the filling in
@@ -1015,7 +1015,7 @@ public class Audio209381 extends AndromoActivity
                 // The share text prefers the service's current title, skips an empty title or the
                 // no-track text, and appends the URI for items that show it, separated by a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getTrackTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
@@ -1034,7 +1034,7 @@ public class Audio209381 extends AndromoActivity
 
                 // if the user is not currently listening to anything a "placebo" message will be displayed
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeColorHelper.getAppName(this, themeColor));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1296,34 +1296,24 @@ public class Audio209381 extends AndromoActivity
             case DIALOG_PROGRESS_TRACK_INFO: {
                 // A live stream is queried remotely only when its URI differs from lastCheckedUri.
                 // Asset tracks are opened through the asset manager, and all others are read by
-                // URI. Every task reports through showTrackInfo.
+                // URI. The remote task reports through showTrackInfo; the others show artist,
+                // album and year themselves.
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
                     TrackInfoListener trackInfoListener;
                     if (audioItem.source.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            trackInfoListener = new TrackInfoListener() {
-                                @Override
-                                public void trackInfoLoaded(LoadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio209381$16(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
                             // don't query the server again for the same URI
-                            showTrackInfo(audioItem, LoadResult.none());
+                            showTrackInfo(audioItem, LoadResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        trackInfoListener = new TrackInfoListener() {
-                            @Override
-                            public void trackInfoLoaded(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        trackInfoListener = new Audio209381$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoListener);
                             trackInfoTask = task;
@@ -1337,17 +1327,12 @@ public class Audio209381 extends AndromoActivity
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException e) {
                                 // A missing asset means the task never starts, so the pending
-                                // state is cleared here and the user is told through the handler.
+                                // state is cleared here and the handler shows a title-only dialog.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Audio209381.this, getString(R.string.track_not_found, audioItem.title), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio209381$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -1357,15 +1342,10 @@ public class Audio209381 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Without a pending item there is nothing to fetch, and only a failure toast
-                    // is shown.
+                    // Without a pending item there is nothing to fetch, so the progress dialog is
+                    // closed and a failure toast is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio209381.this, R.string.getting_track_info_failed, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio209381$19(this));
                     }
                 }
                 break;
@@ -1478,8 +1458,8 @@ public class Audio209381 extends AndromoActivity
         // Only expandable playlists refresh on return. A finished expansion runs again, and a
         // saved list is reloaded subject to PLAYLIST_MAX_AGE_MILLISECS (86400000 ms, 24 hours).
         if (playlistIsExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio209381_PlaylistManager.getStatus(this);
+            AdsHelper.refresh();
+            PlaylistStatus playlistStatus = Audio209381_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1677,7 +1657,7 @@ public class Audio209381 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1689,7 +1669,7 @@ public class Audio209381 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1770,7 +1750,7 @@ public class Audio209381 extends AndromoActivity
                 // list, it is not shuffled a second time.
                 boolean shuffleNeeded = true;
                 if (playlist != null) {
-                    if (garageBandPlaylist.matchesOrder(playlist)) {
+                    if (garageBandPlaylist.sameTracks(playlist)) {
                         shuffleNeeded = false;
                     }
                 }
@@ -1843,7 +1823,7 @@ public class Audio209381 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1899,9 +1879,9 @@ public class Audio209381 extends AndromoActivity
         // -1 takes the primary text color of the toolbar theme; if the theme attribute is missing,
         // the previous primary color stays.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.readColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -1909,9 +1889,9 @@ public class Audio209381 extends AndromoActivity
         // The accent is the theme's secondary text color derived from the primary, and equals the
         // primary when there is no toolbar theme.
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.readColorOrDefault(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2079,7 +2059,7 @@ public class Audio209381 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2198,7 +2178,7 @@ public class Audio209381 extends AndromoActivity
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welvilor.orgdangdut2018.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2292,7 +2272,7 @@ public class Audio209381 extends AndromoActivity
         // Returns false without a cache service, or for a null or empty URI, before any file is
         // checked.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2345,7 +2325,7 @@ public class Audio209381 extends AndromoActivity
 
                     // show track details only if they are not already showing
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int progress = audioService.getPosition();
@@ -2465,9 +2445,9 @@ public class Audio209381 extends AndromoActivity
      * Returns true if the playlists match.
      */
     private boolean isServicePlayingThisPlaylist() {
-        // Compares with isEquivalent rather than by reference, and returns false without a service
+        // Compares with matches rather than by reference, and returns false without a service
         // or a playlist.
-        boolean isMatch = audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist());
+        boolean isMatch = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 
         return isMatch;
     }
@@ -2583,7 +2563,7 @@ public class Audio209381 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is passed for both button calls; the callers' listeners tell
         // BUTTON_POSITIVE apart from other answers by the which argument.
-        new AlertDialog.Builder(this).setMessage(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2599,7 +2579,7 @@ public class Audio209381 extends AndromoActivity
     /**
      * Shows track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // The task and the pending item are cleared before posting, so onSaveInstanceState no
         // longer records a pending fetch.
         trackInfoTask = null;
@@ -2612,23 +2592,23 @@ public class Audio209381 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_PROGRESS_TRACK_INFO);
 
-                    // LoadResult.none() is compared by reference. That result and null both show
+                    // LoadResult.empty() is compared by reference. That result and null both show
                     // only the title, with an empty stream section.
-                    if (result != null && result != LoadResult.none()) {
+                    if (result != null && result != LoadResult.empty()) {
                         // show the track info
                         String newline = System.getProperty("line.separator");
-                        if (result.getInfo().length() > 0) {
-                            // For example, title "Song" with info "Live" gives "Song", two line
-                            // separators, then "Live".
-                            trackInfoTitle = item.title + newline + newline + result.getInfo();
+                        if (result.getDescription().length() > 0) {
+                            // For example, title "Song" with description "Live" gives "Song", two
+                            // line separators, then "Live".
+                            trackInfoTitle = item.title + newline + newline + result.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // An online value of 0 means offline; any other value means online. The
+                        // A streamStatus of 0 means offline; any other value means online. The
                         // stream text has five lines: status, current and unique listeners, peak,
                         // max and bitrate.
-                        String onlineString = result.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
+                        String onlineString = result.streamStatus == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
                         String listenerString = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         String peakString = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String maxString = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -2667,12 +2647,12 @@ public class Audio209381 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareSync();
                 // If the service holds something other than the activity's current playlist, a
                 // newly loaded or expanded list is handed over only when it is equivalent to the
                 // service's list. Otherwise the method returns and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isEquivalent(newPlaylist)) {
+                if (!servicePlaylist.isSame((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only if the item at that index is the
@@ -2680,7 +2660,7 @@ public class Audio209381 extends AndromoActivity
                     // in the new list, first by item and then by URI, because positions can differ
                     // between the two lists.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == RecyclerView.NO_POSITION || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == RecyclerView.NO_POSITION || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
@@ -2731,7 +2711,7 @@ public class Audio209381 extends AndromoActivity
                 }
             }
             if (autoPlayOnStart && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isEquivalent(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // The && binds tighter than ||, so track 0 plays when the service is stopped, or
                 // when it is paused on a different playlist. A service paused on an equivalent
                 // playlist stays paused.
@@ -2783,11 +2763,11 @@ public class Audio209381 extends AndromoActivity
         // This expander is built without track resources; the resource array IDs travel to the
         // manager as extras instead.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio209381/playlist_686053_611519_209381";
+        playlistExpander.playlistId = "Audio209381/playlist_686053_611519_209381";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.owner = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         Audio209381_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         playlistManagerIntent.putExtra("com.welvilor.orgdangdut2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209381_track_files);
@@ -2824,7 +2804,7 @@ public class Audio209381 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(newState)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             // update the player button
@@ -2923,7 +2903,7 @@ public class Audio209381 extends AndromoActivity
                 // activity showed until now. audioService is non-null whenever updateService stays
                 // true.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isEquivalent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // The modes are read before the swap and written onto the loaded list, so the
@@ -2960,7 +2940,7 @@ public class Audio209381 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.welvilor.orgdangdut2018.Audio209381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isEquivalent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode oldRepeat = getRepeatMode();
@@ -3036,13 +3016,13 @@ public class Audio209381 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.keepCached();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, isCurrentPlaylist is false and no
                     // item counts as current. Any playing or streaming mark is reset to STOPPED,
                     // and no new play status is set.
-                    boolean isCurrentPlaylist = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -3054,21 +3034,21 @@ public class Audio209381 extends AndromoActivity
                             // Items the cache service does not track skip the cached and queued
                             // checks, but can still receive a play status below.
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // the cache entry is stale when its file is gone
-                                if (cacheItem.cached && !(cachingEnabled && activity.isCacheFilePresent(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCacheFilePresent(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only with auto-download enabled,
                                 // and only when they are remote and not live streams.
-                                if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3078,14 +3058,14 @@ public class Audio209381 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3100,8 +3080,8 @@ public class Audio209381 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getCacheItem(uri).cached && !(cachingEnabled && activity.isCacheFilePresent(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded && !(cachingEnabled && activity.isCacheFilePresent(uri))) {
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -70,7 +70,7 @@ public class Audio209381_PlaylistManager extends IntentService {
 			// Taken before load, so the age is measured against the moment loading began.
 			final long currentSystemTimeMillisecs = System.currentTimeMillis();
 
-			loader.load(this, filename);
+			loader.open(this, filename);
 
 			if (loader.isCancelled()
 					|| loader.hasFailed()) {
@@ -79,7 +79,7 @@ public class Audio209381_PlaylistManager extends IntentService {
 
 			// Example: a start time of 1,000,000 ms and a stored timestamp of 400,000 ms give an
 			// age of 600,000 ms, ten minutes.
-			final long loadAgeMillisecs = currentSystemTimeMillisecs - loader.timestampMillis;
+			final long loadAgeMillisecs = currentSystemTimeMillisecs - loader.savedAtMillis;
 			// A max age of zero or less turns the check off. A negative age, meaning a timestamp
 			// ahead of the clock, counts as stale, and a stale playlist is never read.
 			if ((maxLoadAgeMillisecs > 0)
@@ -88,7 +88,7 @@ public class Audio209381_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		}
@@ -252,13 +252,13 @@ public class Audio209381_PlaylistManager extends IntentService {
 		 * expanding. */
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& (loader.isInProgress()
-				|| loader.isPending())) {
+				&& (loader.isLoading()
+				|| loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		// The expander is cancelled whatever the status, including while saving.
 		if ((expander != null)
-				&& (expander.isInProgress()
+				&& (expander.isRunning()
 				|| expander.isPending())) {
 			expander.cancel();
 		}
@@ -396,13 +396,13 @@ public class Audio209381_PlaylistManager extends IntentService {
 						// Copy attributes of colapsed playlist item:
 						expander.description = colapsedPlaylist.description;
 						expander.author = colapsedPlaylist.author;
-						expander.type = colapsedPlaylist.type;
-						expander.image = colapsedPlaylist.image;
+						expander.category = colapsedPlaylist.category;
+						expander.artwork = colapsedPlaylist.artwork;
 
 						expandedPlaylist =
 								expander
-								.expand(tracks, trackTitles, trackDescriptions, trackTypes)
-								.getPlaylist();
+								.addTracks(tracks, trackTitles, trackDescriptions, trackTypes)
+								.build();
 					}
 				}
 			}

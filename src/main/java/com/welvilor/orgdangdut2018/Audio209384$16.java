@@ -12,22 +12,22 @@ final class Audio209384$16 implements RemoteTrackInfoTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult trackInfo) {
-		audio.processTrackInfoResult(item, trackInfo);
+	public final void onTrackInfoLoaded(LoadResult trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onLoadError(
 		final String filepathOrUrl,
 		final int errorCode) {
-		// Error codes -1 and -3 both record the path or URL in lastBad7Html. All other codes are
+		// Error codes -1 and -3 both record the path or URL in lastBadHtml. All other codes are
 		// ignored.
 		switch (errorCode) {
 			case -1:
-				audio.lastBad7Html = filepathOrUrl;
+				audio.lastBadHtml = filepathOrUrl;
 				break;
 			case -3:
-				audio.lastBad7Html = filepathOrUrl;
+				audio.lastBadHtml = filepathOrUrl;
 				break;
 			default:
 		}

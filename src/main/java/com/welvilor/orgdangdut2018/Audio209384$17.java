@@ -13,11 +13,12 @@ final class Audio209384$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(
-		final TrackInfo result) {
+		final LoadResult result) {
 
 		// Dismiss wait dialog:
 		audio.removeDialog(3);
-		audio.releaseWakeLock();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 
 		// The title and description always come from the item. Artist, album and year come from
 		// result, or become empty strings when result is null.
@@ -35,11 +36,8 @@ final class Audio209384$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.showTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Called after all fields are filled and before showDialog(2), so the dialog receives
-		// these values.
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

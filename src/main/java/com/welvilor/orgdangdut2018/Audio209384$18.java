@@ -15,9 +15,8 @@ final class Audio209384$18 implements Runnable {
 	public final void run() {
 		// Dismiss wait dialog:
 		audio.removeDialog(3);
-		audio.releaseWakeLock();
-		// Called here before the fields below are assigned.
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 
 		// Shows only the item's title and description; every looked-up field is cleared to an
 		// empty string.
@@ -28,7 +27,7 @@ final class Audio209384$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.showTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
  */
 public class Audio209384 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -143,7 +145,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         this.handler = new Handler();
         this.lastRotation = -1;
         // On bind, the activity and the service settle on one playlist. If the service already
-        // plays a playlist isSameAs ours, the activity adopts the service's instance. If the
+        // plays a playlist matching ours, the activity adopts the service's instance. If the
         // service has none or an empty one, it receives ours. If the service plays an unrelated
         // playlist, neither side changes.
         this.audioConnection = new ServiceConnection() {
@@ -153,7 +155,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 Audio209384.this.serviceBound = true;
                 Audio209384.this.updateSeekBar();
                 Audio209384.isSeekLoggingEnabled();
-                if (Audio209384.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio209384.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio209384.this.startBlinking();
                 }
                 if (Audio209384.this.currentPlaylist != null && Audio209384.this.audioService != null) {
@@ -161,10 +163,10 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && playlist.size() != 0) {
                         // Both sides now share one Playlist object, so index and state changes
                         // made by the service are seen by the adapter.
-                        if (Audio209384.this.currentPlaylist.isSameAs(playlist)) {
+                        if (Audio209384.this.currentPlaylist.matches(playlist)) {
                             Audio209384.this.currentPlaylist = playlist;
-                            Audio209384.this.audioService.startPosition = 0;
-                            Audio209384.this.audioService.setCachingEnabled(Audio209384.isCachingEnabled());
+                            Audio209384.this.audioService.startIndex = 0;
+                            Audio209384.this.audioService.setResumePlayback(Audio209384.isCachingEnabled());
                             Audio209384.isCachingEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio209384.this.recycler.getAdapter();
                             if (adapter != null) {
@@ -173,8 +175,8 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio209384.this.audioService.setPlaylist(Audio209384.this.currentPlaylist);
-                        Audio209384.this.audioService.startPosition = 0;
-                        Audio209384.this.audioService.setCachingEnabled(Audio209384.isCachingEnabled());
+                        Audio209384.this.audioService.startIndex = 0;
+                        Audio209384.this.audioService.setResumePlayback(Audio209384.isCachingEnabled());
                     }
                     Audio209384.isCachingEnabled();
                     // Auto-play happens only once, on a start with no saved state. Clearing the
@@ -267,9 +269,9 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeType(this, themeId));
+                this.activeColor = ThemeUtils.readColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             this.activeColor = color;
@@ -278,9 +280,9 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         // color. Shuffle and repeat start at the inactive color until their indicators are
         // updated.
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeType(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.readColorOrDefault(ThemeUtils.themedContext(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -337,13 +339,13 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.welvilor.orgdangdut2018.Audio209384.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio209384_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same path string as the resource-built playlist in onCreate. Keep the two identical.
-        builder.path = "Audio209384/playlist_686053_611519_209384";
+        builder.playlistId = "Audio209384/playlist_686053_611519_209384";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         // The playlist is passed to the manager through its static holder before the service is
         // started. The manager reads it from there, and the result returns as a PLAYLIST_EXPANDED
         // or ERROR broadcast.
@@ -368,13 +370,13 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         // to work.
         if (result != null && result != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            if (result.getSongTitle().length() > 0) {
-                this.trackInfoTitle = item.title + separator + separator + result.getSongTitle();
+            if (result.getDescription().length() > 0) {
+                this.trackInfoTitle = item.title + separator + separator + result.getDescription();
             } else {
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(result.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)).append(separator)
+                    .append(result.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
@@ -433,7 +435,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -548,7 +550,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist());
     }
 
     private static boolean isProgressTrackingEnabled() {
@@ -571,8 +573,8 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.startPosition = 0;
-            this.audioService.setCachingEnabled(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.welvilor.orgdangdut2018.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -614,7 +616,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.freshStart && this.currentPlaylist != null && this.audioService != null) {
-            boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+            boolean samePlaylist = this.currentPlaylist.matches(this.audioService.getPlaylist());
             // Reads as isStopped() || (isPaused() && !samePlaylist). A track that is playing, or
             // paused on this same playlist, is never interrupted by the fresh-start auto-play.
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -760,7 +762,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             if (sharedPreferences != null && (editor = sharedPreferences.edit()) != null) {
                 editor.putInt("listIndex", listIndex);
                 if (this.currentPlaylist != null) {
-                    editor.putString("playerState", this.currentPlaylist.playerState.name());
+                    editor.putString("playerState", this.currentPlaylist.playbackState.name());
                     editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are on disk before onPause returns.
@@ -855,7 +857,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Our playlist was already shuffled above. The service's copy is shuffled again only
             // when it is not identical to ours, so one shared list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !servicePlaylist.isIdenticalTo(this.currentPlaylist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !servicePlaylist.sameTracks(this.currentPlaylist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -896,7 +898,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -919,7 +921,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
      * handler. The task fields are cleared first so the progress dialog's cancel listener finds
      * nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -957,7 +959,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -976,14 +978,14 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
 
     /**
      * Hands a freshly loaded playlist to the service without losing the track it is on. If the
-     * service holds a playlist that isSameAs the new one but is not isEqual to ours, its current
+     * service holds a playlist that matches the new one but is not isSame as ours, its current
      * track is carried over into the new list. If the service holds an unrelated playlist, the
      * method returns and leaves the service untouched.
      */
@@ -991,9 +993,9 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqual(this.currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepareSync();
+                if (!servicePlaylist.isSame(this.currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // Prefers the service's own index, but only while that index still points at
@@ -1016,10 +1018,10 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1069,7 +1071,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 }
             }
@@ -1090,7 +1092,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     // The title is refreshed here only after playTrackAt or onStop has cleared
                     // trackTitleView. Otherwise the text set by broadcasts is left alone.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1272,7 +1274,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
                     intent.putExtra("com.welvilor.orgdangdut2018.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
@@ -1305,7 +1307,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.currentPlaylist != null) {
-                    this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1478,17 +1480,17 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop apply only to the row that is the current track of the
                     // playlist the service is playing.
-                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setCachingEnabled(false);
+                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isEnabled(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResumePlayback(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setCachingEnabled(false);
+                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isEnabled(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResumePlayback(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1499,9 +1501,9 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                         // Group 18 rewinds the live track and resets its stored progress. For any
                         // other row only the stored progress is reset, which needs the cache
                         // service.
-                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setCachingEnabled(false);
+                        if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isEnabled(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
@@ -1595,7 +1597,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
         // Resolved once, before any share text can need the app name.
         if (this.fallbackId == -1) {
-            this.fallbackId = ThemeColorHelper.getAppNameResId(this);
+            this.fallbackId = ThemeColorHelper.resolve(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1636,13 +1638,13 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 // dialog is showing or its fetch was pending.
                 this.startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio209384/playlist_686053_611519_209384";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio209384_track_files, R.array.Audio209384_track_titles, R.array.Audio209384_track_descriptions, R.array.Audio209384_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio209384/playlist_686053_611519_209384";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio209384_track_files, R.array.Audio209384_track_titles, R.array.Audio209384_track_descriptions, R.array.Audio209384_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 this.currentPlaylist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1658,7 +1660,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys adjust playback.
         this.setVolumeControlStream(3);
-        AdsHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdsHelper.showContentAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1699,19 +1701,19 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio209384.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio209384.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
         }
     }
@@ -1767,12 +1769,12 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 // A service with a track is preferred as the source. Otherwise the playlist's
                 // current item is used. Text that comes out empty falls back to the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                    String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -2028,14 +2030,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     // opens with an empty result instead.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-
-                            @Override
-                            public final void onTrackInfoLoaded(LoadResult loadResult) {
-                                Audio209384.this.showTrackInfo(audioItem, loadResult);
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio209384$16(this, audioItem));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2045,30 +2040,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-
-                        @Override
-                        public final void onTrackInfoLoaded(LoadResult loadResult) {
-                            // A null result means the fetch failed. The progress dialog closes and
-                            // a toast names the track.
-                            if (loadResult != null) {
-                                Audio209384.this.showTrackInfo(audioItem, loadResult);
-                                return;
-                            }
-                            Audio209384.this.trackInfoTask = null;
-                            Audio209384.this.gettingTrackInfo = null;
-                            if (Audio209384.this.handler != null) {
-                                Audio209384.this.handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        Audio209384.this.removeDialog(3);
-                                        Audio209384.this.showToast(Audio209384.this.getString(R.string.error_getting_track_info, audioItem.title));
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio209384$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTask;
@@ -2085,14 +2057,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        Audio209384.this.removeDialog(3);
-                                        Audio209384.this.showToast(Audio209384.this.getString(R.string.error_getting_track_info, audioItem.title));
-                                    }
-                                });
+                                this.handler.post(new Audio209384$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2102,14 +2067,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        Audio209384.this.removeDialog(3);
-                        Audio209384.this.showToast(Audio209384.this.getString(R.string.unknown_error));
-                    }
-                });
+                this.handler.post(new Audio209384$19(this));
             }
         }
     }
@@ -2397,10 +2355,10 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             if ("com.welvilor.orgdangdut2018.Audio209384.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided against the playlist held before it is replaced below. The service
                 // receives the new playlist only if it is bound and either has no playlist or has
-                // one isSameAs ours. A null service also leaves updateService false, which keeps
+                // one matching ours. A null service also leaves updateService false, which keeps
                 // the setPlaylist call below from running on null.
                 if (Audio209384.this.audioService == null
-                        || Audio209384.this.audioService.getPlaylist() != null && !Audio209384.this.audioService.getPlaylist().isSameAs(Audio209384.this.currentPlaylist)) {
+                        || Audio209384.this.audioService.getPlaylist() != null && !Audio209384.this.audioService.getPlaylist().matches(Audio209384.this.currentPlaylist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio209384.this.getRepeatMode();
@@ -2416,13 +2374,13 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     Audio209384.this.savePlaylist();
                     if (updateService) {
                         Audio209384.this.audioService.setPlaylist(Audio209384.this.currentPlaylist);
-                        Audio209384.this.audioService.startPosition = 0;
+                        Audio209384.this.audioService.startIndex = 0;
                     }
                     Audio209384.isProgressTrackingEnabled();
                     Audio209384.this.updateSeekBar();
                     Audio209384.isSeekLoggingEnabled();
                     if (Audio209384.this.audioService != null && Audio209384.this.isPlayingCurrentPlaylist()
-                            && Audio209384.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio209384.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio209384.this.startBlinking();
                     }
                     Audio209384.isCachingEnabled();
@@ -2432,7 +2390,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 Audio209384.this.expandPlaylist();
             } else if ("com.welvilor.orgdangdut2018.Audio209384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio209384.this.audioService == null
-                        || Audio209384.this.audioService.getPlaylist() != null && !Audio209384.this.audioService.getPlaylist().isSameAs(Audio209384.this.currentPlaylist)) {
+                        || Audio209384.this.audioService.getPlaylist() != null && !Audio209384.this.audioService.getPlaylist().matches(Audio209384.this.currentPlaylist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio209384.this.getRepeatMode();
@@ -2447,7 +2405,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     Audio209384.this.updateModeIndicators();
                     if (updateService) {
                         Audio209384.this.audioService.setPlaylist(Audio209384.this.currentPlaylist);
-                        Audio209384.this.audioService.startPosition = 0;
+                        Audio209384.this.audioService.startIndex = 0;
                     }
                     Audio209384.isCachingEnabled();
                 }
@@ -2489,7 +2447,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (Audio209384.this.audioService != null) {
-                                Audio209384.this.setTrackTitle(Audio209384.this.audioService.getNowPlayingText());
+                                Audio209384.this.setTrackTitle(Audio209384.this.audioService.getTrackTitle());
                             }
                             Audio209384.this.updatePlayPauseButtons(true);
                             Audio209384.this.stopBlinking();
@@ -2545,7 +2503,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                         // A non-empty text that arrives while playback is Stopped is blanked,
                         // unless the title already shows no_track. An empty or missing text is
                         // shown as no_track.
-                        if (Audio209384.this.audioService != null && Audio209384.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (Audio209384.this.audioService != null && Audio209384.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio209384.this.statusText != null
                                 && !Audio209384.this.statusText.equals(Audio209384.this.getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2577,10 +2535,10 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed;
             if (this.owner.currentPlaylist != null && this.owner.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.keepCached();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean samePlaylist = this.owner.currentPlaylist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean samePlaylist = this.owner.currentPlaylist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.currentPlaylist.size();
                     changed = false;

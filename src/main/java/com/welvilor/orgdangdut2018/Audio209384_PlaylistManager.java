@@ -239,9 +239,9 @@ public class Audio209384_PlaylistManager extends IntentService {
                                 // Carries over the metadata that the expander constructor does not
                                 // take.
                                 expander.description = unpopulated.description;
-                                expander.publisher = unpopulated.publisher;
+                                expander.category = unpopulated.category;
                                 expander.author = unpopulated.author;
-                                expander.photos = unpopulated.photos;
+                                expander.artwork = unpopulated.artwork;
                                 playlist = expander.addTracks(
                                         files, titles, descriptions, typeFlags).build();
                             }
@@ -307,7 +307,7 @@ public class Audio209384_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_EXPANDING.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -336,7 +336,7 @@ public class Audio209384_PlaylistManager extends IntentService {
                 store.open(this, filename);
                 if (! store.isCancelled()
                         && ! store.hasFailed()) {
-                    long diff = now - store.timestamp;
+                    long diff = now - store.savedAtMillis;
                     // A timestamp in the future (negative diff) also counts as stale. For example,
                     // with maxAge 86,400,000 and a playlist stored 25 hours ago, diff is
                     // 90,000,000, which is greater than maxAge, so the status is STALE. A maxAge
@@ -366,11 +366,11 @@ public class Audio209384_PlaylistManager extends IntentService {
         if (status != SAVING) {
             if (store != null
                     && (store.isLoading() || store.isSaving())) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isExpanding()
+                && (expander.isRunning()
                     || expander.isPending())) {
             expander.cancel();
         }
