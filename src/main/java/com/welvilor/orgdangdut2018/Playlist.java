@@ -259,7 +259,6 @@ public class Playlist {
      */
     public static class PlaylistExpander {
         private static final int TIMEOUT_MILLIS = 15000;
-        private static final int MAX_REDIRECTS = 5;
 
         public String playlistId;
         public String title;
@@ -326,24 +325,12 @@ public class Playlist {
         }
 
         /**
-         * Fetches an RSS feed, following redirects also between http and https, and adds its
-         * episodes.
+         * Fetches an RSS feed and adds its episodes.
          */
         private void addFeed(String feedUrl) throws IOException, XmlPullParserException {
-            URL url = new URL(feedUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            for (int redirects = 0; ; ++redirects) {
-                connection.setConnectTimeout(TIMEOUT_MILLIS);
-                connection.setReadTimeout(TIMEOUT_MILLIS);
-                final int code = connection.getResponseCode();
-                final String location = connection.getHeaderField("Location");
-                if (code / 100 != 3 || location == null || redirects == MAX_REDIRECTS) {
-                    break;
-                }
-                connection.disconnect();
-                url = new URL(url, location);
-                connection = (HttpURLConnection) url.openConnection();
-            }
+            final HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             try {
                 final InputStream in = connection.getInputStream();
                 final XmlPullParser parser = Xml.newPullParser();
