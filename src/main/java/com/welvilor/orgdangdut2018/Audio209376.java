@@ -1146,9 +1146,14 @@ public class Audio209376 extends AndromoActivity implements
         processed = true;
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this,
-          R.string.no_current_track,
-          Toast.LENGTH_LONG).show();
+        if (playlist != null &&
+          playlist.getCurrentIndex() != -1) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this,
+            R.string.no_current_track,
+            Toast.LENGTH_LONG).show();
+        }
         processed = true;
         break;
       // The shuffle entries leave processed false, so the superclass also receives them.

@@ -1102,9 +1102,13 @@ public class Audio209381 extends AndromoActivity
                 break;
             }
 
-            // This entry always reports that there is no current track.
+            // Scrolls to the current track, or reports that there is none.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 needSuper = false;
                 break;
             }

@@ -1847,7 +1847,11 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.currentPlaylist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             }
