@@ -84,11 +84,6 @@ public class ScreenMenuTest {
         this.soundFolder = soundFolder;
     }
 
-    /**
-     * The app targets SDK 28 and registers a sound by its path (MediaStore DATA), as legacy
-     * storage allows. Robolectric's FakeMediaProvider models scoped storage and refuses that, so
-     * its plain content resolver stands in for the media provider here.
-     */
     @Before
     public void openScreen() throws Exception {
         ServiceHost.startStation();
