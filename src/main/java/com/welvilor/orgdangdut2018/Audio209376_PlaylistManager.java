@@ -42,8 +42,11 @@ public class Audio209376_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 playlistStore.open(this, filename);
-                // If the open was cancelled or failed, the status is left as the caller set it and
-                // null is returned.
+                // If the open was cancelled, the status is left as the caller set it; if it failed,
+                // it is ERROR_LOADING. Either way null is returned.
+                if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long fileAge = now - playlistStore.savedAtMillis;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age means
@@ -246,7 +249,7 @@ public class Audio209376_PlaylistManager extends IntentService {
                             playlistIntent.setAction("com.welvilor.orgdangdut2018.Audio209376.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the open failed.
+                            // ERROR_LOADING, or still LOADING when the open was cancelled.
                             playlistIntent.putExtra("com.welvilor.orgdangdut2018.PlaylistManager.extra.STATUS", status.name());
                             playlistIntent.putExtra("com.welvilor.orgdangdut2018.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(playlistIntent);
@@ -277,6 +280,8 @@ public class Audio209376_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, targetPlaylist.id);
+                        // Reported once here; the checks below are for an expansion that ran.
+                        return;
                     }
                     else {
                         final Resources res = getResources();

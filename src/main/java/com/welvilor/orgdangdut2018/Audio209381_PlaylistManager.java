@@ -53,7 +53,8 @@ public class Audio209381_PlaylistManager extends IntentService {
 	/**
 	 * Returns the playlist only when the load succeeds and its timestamp is within the allowed
 	 * age. Otherwise it returns null, with the reason in the status (STALE, NOT_FOUND or
-	 * ERROR_LOADING). A cancelled or failed loader leaves the status unchanged.
+	 * ERROR_LOADING). A failed loader gives ERROR_LOADING; a cancelled one leaves the status
+	 * unchanged.
 	 */
 	private Playlist loadPlaylist(
 		final String filename,
@@ -74,6 +75,9 @@ public class Audio209381_PlaylistManager extends IntentService {
 
 			if (loader.isCancelled()
 					|| loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -377,6 +381,8 @@ public class Audio209381_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, colapsedPlaylist.id);
+				// Reported once here; the checks below are for an expansion that ran.
+				return;
 			}
 			else {
 				final Resources res = getResources();

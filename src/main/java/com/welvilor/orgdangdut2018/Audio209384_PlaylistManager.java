@@ -178,7 +178,7 @@ public class Audio209384_PlaylistManager extends IntentService {
                         } else {
                             // EXTRA_STATUS tells receivers why the load failed: STALE, NOT_FOUND
                             // or ERROR_LOADING. It is FRESH if readPlaylist gave nothing, and
-                            // LOADING if the store failed or was cancelled without throwing.
+                            // LOADING if the store was cancelled without throwing.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,6 +220,8 @@ public class Audio209384_PlaylistManager extends IntentService {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, unpopulated.id);
                         playlist = null;
+                        // Reported once here; the checks below are for an expansion that ran.
+                        return;
                     } else if (unpopulated != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -334,6 +336,9 @@ public class Audio209384_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 store.open(this, filename);
+                if (store.hasFailed()) {
+                    setStatus(ERROR_LOADING);
+                }
                 if (! store.isCancelled()
                         && ! store.hasFailed()) {
                     long diff = now - store.savedAtMillis;

@@ -117,11 +117,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void missingFileIsNotFound() {
+    public void missingOrUnreadableFileIsNotLoaded() throws Exception {
         load(DAY);
         assertEquals("[PLAYLIST_NOT_LOADED]", received().toString());
         assertEquals("NOT_FOUND", sentStatus());
         assertEquals(PlaylistStatus.NOT_FOUND, status.apply(host.app));
+
+        Files.write(new File(host.app.getFilesDir(), file).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        received.clear();
+        load(DAY);
+        assertEquals("[PLAYLIST_NOT_LOADED]", received().toString());
+        assertEquals("ERROR_LOADING", sentStatus());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(host.app));
     }
 
     @Test
@@ -154,12 +161,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelBeforeLoadCancelsIt() {
+    public void cancelCancelsTheLoadAndExpandBehindIt() {
         host.app.startService(intent("CANCEL"));
         load(DAY);
         assertEquals("[ERROR]", received().toString());
         assertEquals("CANCELLED_LOADING", sentStatus());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status.apply(host.app));
+
+        received.clear();
+        expand();
+        assertEquals("[ERROR]", received().toString());
+        assertEquals("CANCELLED_EXPANDING", sentStatus());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(host.app));
     }
 
     private Intent intent(String action) {
