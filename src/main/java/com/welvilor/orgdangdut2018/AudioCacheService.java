@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         download.putExtra("com.welvilor.orgdangdut2018.extra.TO_PATH", this.cache.getFilePath(uri));
         download.putExtra("com.welvilor.orgdangdut2018.extra.ACCEPT_HEADER", "audio/*");
         download.putExtra("com.welvilor.orgdangdut2018.extra.AUTOPLAY", autoplay);
-        download.putExtra("com.welvilor.orgdangdut2018.extra.OVERWRITE", false);
+        download.putExtra("com.welvilor.orgdangdut2018.extra.OVERWRITE", overwrite);
         // HTML responses are refused, so a web page returned in place of audio is not saved as the
         // file.
         ArrayList<String> unacceptable = new ArrayList<>();
@@ -360,8 +360,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 @Override
                 public final void onDeleteFinished(boolean deleted) {
                     if (deleted) {
-                        cache.setDownloaded(uri, false);
-                        cache.setStatus(uri, CacheState.READY);
+                        // The service's own setters, which do nothing once onDestroy has cleared
+                        // the cache while the deletion ran.
+                        setDownloaded(uri, false);
+                        setStatus(uri, CacheState.READY);
                         final String uri1 = uri;
                         final String path1 = path;
                         Intent intent = new Intent();

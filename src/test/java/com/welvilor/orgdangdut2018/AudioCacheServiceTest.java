@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welvilor.orgdangdut2018.CacheItem.CacheState;
@@ -131,6 +132,19 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(MUSIC));
         assertEquals(CacheState.READY, cache.getStatus(MUSIC));
+    }
+
+    @Test
+    public void deleteThatEndsAfterTheServiceIsDestroyedStillDeletes() throws Exception {
+        AudioCacheService cache = downloadMusic();
+        String path = cache.getFilePath(MUSIC);
+
+        assertTrue(cache.deleteCacheFile(MUSIC));
+        cache.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(path, broadcast("DELETED").getStringExtra("com.welvilor.orgdangdut2018.extra.TO_PATH"));
+        assertFalse(new File(path).exists());
     }
 
     @Test
