@@ -222,10 +222,14 @@ public class Audio209376 extends AndromoActivity implements
               }
             }
           }
-          // refreshPending is true only on a fresh launch. The first track auto-plays once and
-          // then the flag is cleared.
+          // refreshPending is true only on a fresh launch. As in refreshTrackList, the first
+          // track auto-plays once if the service is stopped, or paused on a different playlist,
+          // and then the flag is cleared.
           if (refreshPending) {
-            playTrack(0);
+            if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+              playTrack(0);
+            }
             refreshPending = false;
           }
         }
@@ -459,6 +463,10 @@ public class Audio209376 extends AndromoActivity implements
     }
     pendingTrackItem = null;
     audioService = null;
+    // A blinking time label stops with the activity.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
   }
   @Override
   protected Dialog onCreateDialog(int id) {
@@ -654,8 +662,9 @@ public class Audio209376 extends AndromoActivity implements
       cacheStateTask.cancel(true);
       cacheStateTask = null;
     }
-    // Unbinding also clears bindRequested so the next onStart binds again.
-    if (serviceBound) {
+    // Unbinding also clears bindRequested so the next onStart binds again. A bind that has not
+    // connected yet, or whose service disconnected, is unbound too.
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1811,7 +1820,8 @@ public class Audio209376 extends AndromoActivity implements
     } else {
       text = "";
     }
-    return getString(R.string.listening_to, text);
+    // An empty text stays empty, so callers can fall back to the app name.
+    return text.length() == 0 ? "" : getString(R.string.listening_to, text);
   }
   /**
    * Both values are stored before asking, because the permission answer arrives in

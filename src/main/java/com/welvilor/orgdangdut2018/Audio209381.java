@@ -275,8 +275,11 @@ public class Audio209381 extends AndromoActivity
                 // This is reached only when a playlist exists. If the playlist arrives after the
                 // bind, refreshPlaylistAdapter performs the fresh-start autoplay instead.
                 if (autoPlayOnStart) {
-                    // play the first track on a fresh start
-                    playTrackAt(0);
+                    // play the first track on a fresh start, as refreshPlaylistAdapter does: only
+                    // when the service is stopped, or paused on a different playlist
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -785,6 +788,10 @@ public class Audio209381 extends AndromoActivity
         pendingTrackInfoItem = null;
 
         audioService = null;
+        // A blinking time label stops with the activity.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
     }
 
     /**
@@ -1612,8 +1619,9 @@ public class Audio209381 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding goes with resetting serviceBindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding goes with resetting serviceBindRequested, so the next onStart binds again. A
+        // bind that has not connected yet, or whose service disconnected, is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2160,8 +2168,9 @@ public class Audio209381 extends AndromoActivity
             currentText = "";
         }
 
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, currentText);
+        // The result is wrapped in the listening_to string; an empty text stays empty, so callers
+        // can fall back to the app name.
+        return currentText.length() == 0 ? "" : getString(R.string.listening_to, currentText);
     }
 
     /**

@@ -179,10 +179,14 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                         Audio209384.this.audioService.setResumePlayback(Audio209384.isCachingEnabled());
                     }
                     Audio209384.isCachingEnabled();
-                    // Auto-play happens only once, on a start with no saved state. Clearing the
-                    // flag keeps a rotation or a rebind from restarting the first track.
+                    // Auto-play happens only once, on a start with no saved state, and only when the
+                    // service is stopped, or paused on a different playlist. Clearing the flag keeps
+                    // a rotation or a rebind from restarting the first track.
                     if (Audio209384.this.freshStart) {
-                        Audio209384.this.playTrackAt(0);
+                        if (Audio209384.this.audioService.isStopped() || Audio209384.this.audioService.isPaused()
+                                && !Audio209384.this.currentPlaylist.matches(Audio209384.this.audioService.getPlaylist())) {
+                            Audio209384.this.playTrackAt(0);
+                        }
                         Audio209384.this.freshStart = false;
                     }
                 }
@@ -449,7 +453,8 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return this.getString(R.string.listening_to, text);
+        // An empty text stays empty, so callers can fall back to the app name.
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -1758,6 +1763,10 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         }
         this.gettingTrackInfo = null;
         this.audioService = null;
+        // A blinking time label stops with the activity.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2287,7 +2296,8 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        if (this.serviceBound) {
+        // A bind that has not connected yet, or whose service disconnected, is unbound too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ public class ScreenPlaybackTest {
     private final String[] tracks;
     private ServiceHost host;
     private AudioService service;
+    private ActivityController<? extends AppCompatActivity> controller;
     private AppCompatActivity screen;
 
     public ScreenPlaybackTest(Class<? extends AppCompatActivity> screenClass, String title, String[] tracks) {
@@ -104,6 +106,35 @@ public class ScreenPlaybackTest {
             idle(500);
             assertEquals(View.VISIBLE, time.getVisibility());
         }
+
+        // Closed while paused: the blinking ends with the screen.
+        click(R.id.pause);
+        controller.pause().stop().destroy();
+        shown = time.getVisibility();
+        for (int i = 0; i < 2; i++) {
+            idle(500);
+            assertEquals(shown, time.getVisibility());
+        }
+    }
+
+    @Test
+    public void aNewLaunchLeavesThePlayingTrackPlaying() {
+        row(1).performClick();
+        host.settle();
+        open();
+        assertPlaying(1);
+    }
+
+    @Test
+    public void stoppingBeforeTheServiceConnectsUnbindsAndTheNextStartBindsAgain() {
+        controller.pause().stop();
+        host.settle();
+        controller = Robolectric.buildActivity(screenClass).create().start();
+        controller.stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        controller.start();
+        host.settle();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -189,7 +220,8 @@ public class ScreenPlaybackTest {
     }
 
     private void open() {
-        screen = Robolectric.buildActivity(screenClass).setup().get();
+        controller = Robolectric.buildActivity(screenClass).setup();
+        screen = controller.get();
         host.settle();
     }
 
