@@ -44,7 +44,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Toolbar colours: the background and the control colour, -1 for none.
      */
-    protected abstract void onToolbarSwatchReady(int swatchColor, int appcompatColor);
+    protected abstract void onToolbarSwatchReady(int backgroundColor, int controlColor);
 
     protected abstract boolean isParentReachable();
 

@@ -197,15 +197,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // A file already on disk is not fetched again unless overwrite is set. If the flag says
         // downloaded but the file is gone, it falls through and downloads again.
         if (!overwrite && this.cache.isDownloaded(uri)) {
-            String myPath = this.cache.getFilePath(uri);
-            File downloadedFile = new File(myPath);
+            String filePath = this.cache.getFilePath(uri);
+            File downloadedFile = new File(filePath);
             if (downloadedFile.exists()) {
                 this.cache.setStatus(uri, CacheState.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.welvilor.orgdangdut2018.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(AudioCacheService.EXTRA_URI, uri);
-                intent.putExtra("com.welvilor.orgdangdut2018.extra.TO_PATH", myPath);
+                intent.putExtra("com.welvilor.orgdangdut2018.extra.TO_PATH", filePath);
                 intent.putExtra("com.welvilor.orgdangdut2018.extra.AUTOPLAY", autoplay);
                 sendBroadcast(intent);
                 // Returns true for a cache hit before CachePolicy is checked, so cached files are
@@ -261,12 +261,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public final boolean contains(String uri) {
-        return cache != null ? cache.contains(uri) : false;
+        return cache != null && cache.contains(uri);
     }
 
     @Override
     public final boolean isDownloaded(String uri) {
-        return cache != null ? cache.isDownloaded(uri) : false;
+        return cache != null && cache.isDownloaded(uri);
     }
 
     @Override
@@ -364,23 +364,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         // the cache while the deletion ran.
                         setDownloaded(uri, false);
                         setStatus(uri, CacheState.READY);
-                        final String uri1 = uri;
-                        final String path1 = path;
                         Intent intent = new Intent();
                         intent.setAction("com.welvilor.orgdangdut2018.AudioCache.broadcast.DELETED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra(EXTRA_URI, uri1);
-                        intent.putExtra("com.welvilor.orgdangdut2018.extra.TO_PATH", path1);
+                        intent.putExtra(EXTRA_URI, uri);
+                        intent.putExtra("com.welvilor.orgdangdut2018.extra.TO_PATH", path);
                         sendBroadcast(intent);
                     } else {
-                        final String uri2 = uri;
                         // The error message names the path; EXTRA_FILE holds the uri here.
                         final String errMessage = getString(R.string.unable_to_delete_file, path);
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_ERROR);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.welvilor.orgdangdut2018.extra.ERROR_MESSAGE", errMessage);
-                        intent.putExtra(EXTRA_FILE, uri2);
+                        intent.putExtra(EXTRA_FILE, uri);
                         sendBroadcast(intent);
                     }
                 }
@@ -491,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         saveCache(loadedFilename);
 
         if (cache != null) {
-            cache.setStatusListener((AudioCacheStore.StatusListener) null);
+            cache.setStatusListener(null);
         }
         // After this, every delegating getter returns its default ("", false, NONE or an empty
         // item) and every setter does nothing.
@@ -692,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // The whole map is replaced by the one the loader sent. The listener attached
                     // in onCreate belongs to the old map, so it is attached again below, or status
                     // changes would stop being broadcast.
-                    AudioCacheService.this.cache = (AudioCacheMap) intent.getParcelableExtra("com.welvilor.orgdangdut2018.extra.AUDIO_CACHE");
+                    AudioCacheService.this.cache = intent.getParcelableExtra("com.welvilor.orgdangdut2018.extra.AUDIO_CACHE");
                     if (filename.equals(pendingFilename)) {
                         pendingFilename = "";
                     }
