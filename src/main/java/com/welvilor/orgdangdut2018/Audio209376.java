@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -121,7 +122,7 @@ public class Audio209376 extends AndromoActivity implements
   /**
    * -1 means not resolved yet; onCreate resolves it once.
    */
-  int accentColor = -1;
+  int appNameResId = -1;
   BackgroundTask trackInfoTask;
   /**
    * volatile so a value written on one thread is seen by reads on another.
@@ -140,7 +141,7 @@ public class Audio209376 extends AndromoActivity implements
    * arrives in a later callback.
    */
   private int pendingRequestCode = -1;
-  private int pendingRequestType = -1;
+  private int pendingRequestPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private Audio209376.CacheStateTask cacheStateTask;
@@ -174,7 +175,7 @@ public class Audio209376 extends AndromoActivity implements
   private boolean shareEnabled = true;
   @SuppressWarnings("FieldCanBeLocal")
   private boolean shareMenuVisible = true;
-  private boolean refreshPending;
+  private boolean autoPlayPending;
   private TextView currentTimeView;
   private TextView totalTimeView;
   private boolean blinkVisible = false;
@@ -222,15 +223,15 @@ public class Audio209376 extends AndromoActivity implements
               }
             }
           }
-          // refreshPending is true only on a fresh launch. As in refreshTrackList, the first
+          // autoPlayPending is true only on a fresh launch. As in refreshTrackList, the first
           // track auto-plays once if the service is stopped, or paused on a different playlist,
           // and then the flag is cleared.
-          if (refreshPending) {
+          if (autoPlayPending) {
             if (audioService.isStopped() ||
               (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
               playTrack(0);
             }
-            refreshPending = false;
+            autoPlayPending = false;
           }
         }
         updateShuffleIndicator(loadShuffleMode());
@@ -238,7 +239,7 @@ public class Audio209376 extends AndromoActivity implements
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
         serviceBound = false;
       }
     };
@@ -256,7 +257,7 @@ public class Audio209376 extends AndromoActivity implements
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
         cacheServiceBound = false;
         // Any half-finished load is dropped along with the connection.
         pendingLoad = null;
@@ -307,7 +308,7 @@ public class Audio209376 extends AndromoActivity implements
     setToolbarTitle(
       R.string.Audio209376_activity_title);
     ViewStub stub =
-      (ViewStub) findViewById(R.id.music_controls);
+      findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // NO_ID leaves the inflated root with the id from its own layout.
@@ -317,41 +318,41 @@ public class Audio209376 extends AndromoActivity implements
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prev = (ImageButton) findViewById(R.id.prev);
+    ImageButton prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setOnClickListener(this);
     }
-    ImageButton next = (ImageButton) findViewById(R.id.next);
+    ImageButton next = findViewById(R.id.next);
     if (next != null) {
       next.setOnClickListener(this);
     }
     ImageButton shuffle =
-      (ImageButton) findViewById(R.id.indicator_shuffle);
+      findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setOnClickListener(this);
     }
     ImageButton repeat =
-      (ImageButton) findViewById(R.id.indicator_repeat);
+      findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = ThemeColorHelper.resolve(this);
+    if (appNameResId == -1) {
+      appNameResId = ThemeColorHelper.resolve(this);
     }
     // True when info was being fetched or shown before recreation. The expandable playlist is then
     // reloaded without accepting a cached copy; see below.
@@ -393,7 +394,7 @@ public class Audio209376 extends AndromoActivity implements
       restoringTrackInfo = false;
     }
     // Only a fresh launch, not a recreation, may auto-play the first track.
-    refreshPending = savedInstanceState == null;
+    autoPlayPending = savedInstanceState == null;
     // While the manager is loading or expanding, its broadcast will deliver the playlist, so no
     // new load starts here.
     if (!Audio209376_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -424,7 +425,7 @@ public class Audio209376 extends AndromoActivity implements
         refreshActionPending = true;
         // reload at once while track info is being restored, else allow a day-old copy
         loadPlaylist(!showingTrackInfo && !restoringTrackInfo ?
-          86400000L : 0L);
+          DateUtils.DAY_IN_MILLIS : 0L);
       }
     } else {
       // While the manager is busy, expandability is worked out again only on a fresh launch. The
@@ -442,7 +443,7 @@ public class Audio209376 extends AndromoActivity implements
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout topAdsLayout =
-      (LinearLayout) findViewById(R.id.contentAdLayout);
+      findViewById(R.id.contentAdLayout);
     AdsHelper.showContentAds(this,
       topAdsLayout);
     Display display =
@@ -535,11 +536,7 @@ public class Audio209376 extends AndromoActivity implements
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(
-            MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -635,8 +632,7 @@ public class Audio209376 extends AndromoActivity implements
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        // 86400000 ms = 24 × 60 × 60 × 1000, so a saved copy up to one day old is accepted.
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -740,160 +736,160 @@ public class Audio209376 extends AndromoActivity implements
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       if (showingTrackInfo && trackInfoView != null) {
-        TextView textView;
-        TextView textView2;
-        TextView textView3;
-        TextView textView4;
-        TextView textView5;
-        TextView textView6;
-        textView = (TextView) trackInfoView.findViewById(
+        TextView titleView;
+        TextView artistView;
+        TextView albumView;
+        TextView yearView;
+        TextView shoutcastView;
+        TextView descriptionView;
+        titleView = trackInfoView.findViewById(
           R.id.title_text);
-        if (textView != null) {
+        if (titleView != null) {
           if (trackInfoTitle != null &&
             trackInfoTitle.length() > 0) {
-            textView.setText(trackInfoTitle);
+            titleView.setText(trackInfoTitle);
           } else {
-            textView.setText(
+            titleView.setText(
               getString(R.string.track_has_no_title));
           }
         }
-        View head = trackInfoView.findViewById(
+        View artistHeading = trackInfoView.findViewById(
           R.id.artist_heading);
-        View line =
+        View artistLine =
           trackInfoView.findViewById(R.id.artist_line);
-        textView2 = (TextView) trackInfoView.findViewById(
+        artistView = trackInfoView.findViewById(
           R.id.artist_text);
         // Each section's heading, divider and text are shown only for a non-empty value. Otherwise
         // all three are hidden together.
         if (trackInfoArtist != null &&
           trackInfoArtist.length() > 0) {
-          if (head != null) {
-            head.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (line != null) {
-            line.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(trackInfoArtist);
-            textView2.setVisibility(View.VISIBLE);
+          if (artistView != null) {
+            artistView.setText(trackInfoArtist);
+            artistView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (head != null) {
-            head.setVisibility(View.GONE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (line != null) {
-            line.setVisibility(View.GONE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(View.GONE);
+          if (artistView != null) {
+            artistView.setVisibility(View.GONE);
           }
         }
-        View head2 = trackInfoView.findViewById(
+        View albumHeading = trackInfoView.findViewById(
           R.id.album_heading);
-        View line2 = trackInfoView.findViewById(
+        View albumLine = trackInfoView.findViewById(
           R.id.album_line);
-        textView3 = (TextView) trackInfoView.findViewById(
+        albumView = trackInfoView.findViewById(
           R.id.album_text);
         if (trackInfoAlbum != null &&
           trackInfoAlbum.length() > 0) {
-          if (head2 != null) {
-            head2.setVisibility(View.VISIBLE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (line2 != null) {
-            line2.setVisibility(View.VISIBLE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (textView3 != null) {
-            textView3.setText(trackInfoAlbum);
-            textView3.setVisibility(View.VISIBLE);
+          if (albumView != null) {
+            albumView.setText(trackInfoAlbum);
+            albumView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (head2 != null) {
-            head2.setVisibility(View.GONE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (line2 != null) {
-            line2.setVisibility(View.GONE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (textView3 != null) {
-            textView3.setVisibility(View.GONE);
+          if (albumView != null) {
+            albumView.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(
           R.id.year_heading);
-        View yearBar = trackInfoView.findViewById(
+        View yearLine = trackInfoView.findViewById(
           R.id.year_line);
-        textView4 = (TextView) trackInfoView.findViewById(
+        yearView = trackInfoView.findViewById(
           R.id.year_text);
         if (trackInfoYear != null &&
           trackInfoYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
           }
-          if (yearBar != null) {
-            yearBar.setVisibility(View.VISIBLE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (textView4 != null) {
-            textView4.setText(trackInfoYear);
-            textView4.setVisibility(View.VISIBLE);
+          if (yearView != null) {
+            yearView.setText(trackInfoYear);
+            yearView.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.GONE);
           }
-          if (yearBar != null) {
-            yearBar.setVisibility(View.GONE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
-          if (textView4 != null) {
-            textView4.setVisibility(View.GONE);
+          if (yearView != null) {
+            yearView.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView
           .findViewById(R.id.shoutcast_heading);
-        View shoutcastBar =
+        View shoutcastLine =
           trackInfoView.findViewById(R.id.shoutcast_line);
-        textView5 = (TextView) trackInfoView.findViewById(
+        shoutcastView = trackInfoView.findViewById(
           R.id.shoutcast_text);
         if (trackInfoShoutcast != null &&
           trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (shoutcastBar != null) {
-            shoutcastBar.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (textView5 != null) {
-            textView5.setText(trackInfoShoutcast);
-            textView5.setVisibility(View.VISIBLE);
+          if (shoutcastView != null) {
+            shoutcastView.setText(trackInfoShoutcast);
+            shoutcastView.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.GONE);
           }
-          if (shoutcastBar != null) {
-            shoutcastBar.setVisibility(View.GONE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (textView5 != null) {
-            textView5.setVisibility(View.GONE);
+          if (shoutcastView != null) {
+            shoutcastView.setVisibility(View.GONE);
           }
         }
-        View head6 = trackInfoView.findViewById(
+        View descriptionHeading = trackInfoView.findViewById(
           R.id.description_heading);
-        View descBar = trackInfoView.findViewById(
+        View descriptionLine = trackInfoView.findViewById(
           R.id.description_line);
-        textView6 = (TextView) trackInfoView.findViewById(
+        descriptionView = trackInfoView.findViewById(
           R.id.description_text);
         if (trackInfoDescription != null &&
           trackInfoDescription.length() > 0) {
-          if (head6 != null) {
-            head6.setVisibility(View.VISIBLE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (descBar != null) {
-            descBar.setVisibility(View.VISIBLE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (textView6 != null) {
-            textView6.setText(trackInfoDescription);
-            textView6.setVisibility(View.VISIBLE);
+          if (descriptionView != null) {
+            descriptionView.setText(trackInfoDescription);
+            descriptionView.setVisibility(View.VISIBLE);
             final ScrollView scrollView =
-              (ScrollView) trackInfoView.findViewById(
+              trackInfoView.findViewById(
                 R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after the dialog has been laid out; before that,
@@ -908,14 +904,14 @@ public class Audio209376 extends AndromoActivity implements
             }
           }
         } else {
-          if (head6 != null) {
-            head6.setVisibility(View.GONE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (descBar != null) {
-            descBar.setVisibility(View.GONE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (textView6 != null) {
-            textView6.setVisibility(View.GONE);
+          if (descriptionView != null) {
+            descriptionView.setVisibility(View.GONE);
           }
         }
       }
@@ -929,7 +925,7 @@ public class Audio209376 extends AndromoActivity implements
             pendingTrackItem = item;
             // Every failure path clears trackInfoTask and pendingTrackItem and removes dialog 3
             // through handler, so the next request starts clean.
-            RemoteTrackInfoTask.TrackLoadListener errorListener =
+            RemoteTrackInfoTask.TrackLoadListener loadListener =
               new RemoteTrackInfoTask.TrackLoadListener() {
                 @Override
                 public void onTrackInfoLoaded(
@@ -963,14 +959,12 @@ public class Audio209376 extends AndromoActivity implements
                       @Override
                       public void run() {
                         removeDialog(3);
-                        String desc =
-                          errorDescription;
-                        if (desc != null &&
-                          desc.length() > 0) {
+                        if (errorDescription != null &&
+                          errorDescription.length() > 0) {
                           showToast(String.format(
                             getString(
                               R.string.metadata_http_error_shoutcast_error),
-                            desc));
+                            errorDescription));
                         } else {
                           showToast(getString(
                             R.string.metadata_http_error_unknown_shoutcast_error));
@@ -1029,10 +1023,10 @@ public class Audio209376 extends AndromoActivity implements
                   }
                 }
               };
-            final RemoteTrackInfoTask trackInfoTask =
-              new RemoteTrackInfoTask(errorListener);
-            this.trackInfoTask = trackInfoTask;
-            trackInfoTask.execute(item.uri);
+            final RemoteTrackInfoTask remoteTrackInfoTask =
+              new RemoteTrackInfoTask(loadListener);
+            this.trackInfoTask = remoteTrackInfoTask;
+            remoteTrackInfoTask.execute(item.uri);
           } else {
             showTrackInfo(item, LoadResult.empty());
           }
@@ -1055,11 +1049,11 @@ public class Audio209376 extends AndromoActivity implements
               String folder = playlist.folder;
               // Asset paths are relative to the playlist folder. For example, folder "music" and
               // uri "a.mp3" open "music/a.mp3"; a null or empty folder uses the uri as it is.
-              String uri2 =
+              String assetPath =
                 folder == null || "".equals(folder) ?
                   uri : folder + "/" + uri;
               assetTrackInfoTask.execute(
-                getAssets().openFd(uri2));
+                getAssets().openFd(assetPath));
             } catch (IOException e) {
               e.printStackTrace();
               trackInfoTask = null;
@@ -1077,10 +1071,10 @@ public class Audio209376 extends AndromoActivity implements
               }
             }
           } else {
-            final LocalTrackInfoTask trackInfoTask =
+            final LocalTrackInfoTask localTrackInfoTask =
               new LocalTrackInfoTask(trackInfoCallback);
-            this.trackInfoTask = trackInfoTask;
-            trackInfoTask.execute(item.uri);
+            this.trackInfoTask = localTrackInfoTask;
+            localTrackInfoTask.execute(item.uri);
           }
         }
       } else if (handler != null) {
@@ -1119,15 +1113,15 @@ public class Audio209376 extends AndromoActivity implements
         break;
       case R.id.share:
         // Falls back from the service's track, to the local current item, to a generic message
-        // built from the accent color's name.
+        // built from the app name.
         String message = "";
         if (audioService != null &&
           audioService.hasTrack()) {
-          String s = audioService.getTrackTitle();
-          if (s != null && s.length() > 0 &&
-            !s.equals(getString(R.string.no_track))) {
+          String trackTitle = audioService.getTrackTitle();
+          if (trackTitle != null && trackTitle.length() > 0 &&
+            !trackTitle.equals(getString(R.string.no_track))) {
             message =
-              getString(R.string.listening_to, s);
+              getString(R.string.listening_to, trackTitle);
           }
           AudioItem curItem =
             audioService.getCurrentItem();
@@ -1146,7 +1140,7 @@ public class Audio209376 extends AndromoActivity implements
           message =
             getString(R.string.listening_to,
               ThemeColorHelper.getAppName(this,
-                accentColor));
+                appNameResId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1216,7 +1210,7 @@ public class Audio209376 extends AndromoActivity implements
     if (swatchColor != -1) {
       toolbarSwatchColor = swatchColor;
       LinearLayout layout =
-        (LinearLayout) findViewById(R.id.music_controls);
+        findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarSwatchColor);
       }
@@ -1359,13 +1353,13 @@ public class Audio209376 extends AndromoActivity implements
     if (requestCode == REQUEST_SYSTEM_SETTINGS_SET_RINGTONE) {
       if (canWriteSettings()) {
         if (pendingRequestCode != -1 &&
-          pendingRequestType != -1) {
+          pendingRequestPosition != -1) {
           requestStoragePermissionForSet(pendingRequestCode,
-            pendingRequestType);
+            pendingRequestPosition);
         }
       } else {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1379,7 +1373,7 @@ public class Audio209376 extends AndromoActivity implements
         if (grantResults.length > 0
           && grantResults[0] ==
           PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestType,
+          setAsRingtone(pendingRequestPosition,
             RingtoneManager.TYPE_RINGTONE);
         }
         break;
@@ -1387,7 +1381,7 @@ public class Audio209376 extends AndromoActivity implements
         if (grantResults.length > 0
           && grantResults[0] ==
           PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestType,
+          setAsRingtone(pendingRequestPosition,
             RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
@@ -1395,7 +1389,7 @@ public class Audio209376 extends AndromoActivity implements
         if (grantResults.length > 0
           && grantResults[0] ==
           PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestType,
+          setAsRingtone(pendingRequestPosition,
             RingtoneManager.TYPE_ALARM);
         }
         break;
@@ -1408,7 +1402,7 @@ public class Audio209376 extends AndromoActivity implements
     // The pending request is cleared after every result, granted or not, so a stale position can
     // never be reused.
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingRequestPosition = -1;
   }
   @Override
   public boolean onContextItemSelected(MenuItem item) {
@@ -1513,26 +1507,25 @@ public class Audio209376 extends AndromoActivity implements
         }
         case CONTEXT_MENU_GROUP_CACHE:
           if (playlist != null) {
-            AudioItem item2 =
+            AudioItem audioItem =
               playlist.getItem(position);
             // Streams and non-cacheable items are never downloaded. CACHE asks for autoplay after
             // the download; DOWNLOAD does not.
-            if (item2 != null && item2.isCacheable() &&
-              !item2.source.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() &&
+              !audioItem.source.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(item2.uri,
+                audioCacheService.download(audioItem.uri,
                   false, true);
               } else {
                 // When the cache service isn't bound, the same request goes out as a DOWNLOAD
                 // intent that starts the service.
-                String uri = item2.uri;
                 Intent intent = new Intent(
                   "com.welvilor.orgdangdut2018.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(),
                   AudioCacheService.class);
                 intent.putExtra(
                   "com.welvilor.orgdangdut2018.extra.FROM_URI",
-                  uri);
+                  audioItem.uri);
                 intent.putExtra(
                   "com.welvilor.orgdangdut2018.extra.AUTOPLAY",
                   true);
@@ -1546,22 +1539,21 @@ public class Audio209376 extends AndromoActivity implements
           break;
         case CONTEXT_MENU_GROUP_DOWNLOAD:
           if (playlist != null) {
-            AudioItem item2 =
+            AudioItem audioItem =
               playlist.getItem(position);
-            if (item2 != null && item2.isCacheable() &&
-              !item2.source.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() &&
+              !audioItem.source.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(item2.uri,
+                audioCacheService.download(audioItem.uri,
                   false, false);
               } else {
-                String uri = item2.uri;
                 Intent intent = new Intent(
                   "com.welvilor.orgdangdut2018.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(),
                   AudioCacheService.class);
                 intent.putExtra(
                   "com.welvilor.orgdangdut2018.extra.FROM_URI",
-                  uri);
+                  audioItem.uri);
                 intent.putExtra(
                   "com.welvilor.orgdangdut2018.extra.AUTOPLAY",
                   false);
@@ -1573,34 +1565,32 @@ public class Audio209376 extends AndromoActivity implements
           break;
         case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
           if (playlist != null && audioCacheService != null) {
-            AudioItem item2 =
+            AudioItem audioItem =
               playlist.getItem(position);
-            if (item2 != null) {
+            if (audioItem != null) {
               audioCacheService
-                .cancelDownload(item2.uri);
+                .cancelDownload(audioItem.uri);
             }
           }
           processed = true;
           break;
         case CONTEXT_MENU_GROUP_DELETE:
           if (playlist != null) {
-            AudioItem item2 =
+            AudioItem audioItem =
               playlist.getItem(position);
-            if (item2 != null) {
+            if (audioItem != null) {
               if (audioCacheService != null) {
-                String uri = item2.uri;
-                audioCacheService.deleteCacheFile(uri);
+                audioCacheService.deleteCacheFile(audioItem.uri);
               } else {
                 // Without a bound cache service, deletion is sent as an intent instead of a direct
                 // call.
-                String uri = item2.uri;
                 Intent intent = new Intent(
                   "com.welvilor.orgdangdut2018.AudioCache.action.DELETE", null,
                   getApplicationContext(),
                   AudioCacheService.class);
                 intent.putExtra(
                   "com.welvilor.orgdangdut2018.extra.FROM_URI",
-                  uri);
+                  audioItem.uri);
                 startService(intent);
               }
             }
@@ -1671,7 +1661,7 @@ public class Audio209376 extends AndromoActivity implements
                   message =
                     getString(R.string.listening_to,
                       ThemeColorHelper.getAppName(
-                        Audio209376.this, accentColor));
+                        Audio209376.this, appNameResId));
                 }
                 shareIntent =
                   new Intent(Intent.ACTION_SEND);
@@ -1728,9 +1718,9 @@ public class Audio209376 extends AndromoActivity implements
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
-      // The ringtone entry appears only when isWifiOnlyDevice returns true; setAsRingtone applies
+      // The ringtone entry appears only when hasTelephony returns true; setAsRingtone applies
       // the same rule.
-      if (ringtoneEnabled && isWifiOnlyDevice()) {
+      if (ringtoneEnabled && hasTelephony()) {
         menu.add(CONTEXT_MENU_GROUP_ID_RINGTONE, position, 0,
           R.string.audio_context_menu_ringtone);
       }
@@ -1779,7 +1769,7 @@ public class Audio209376 extends AndromoActivity implements
       if (text == null || text.length() <= 0) {
         String uri = audioItem.uri;
         text = uri != null && uri.length() > 0 ?
-          audioItem.uri : "";
+          uri : "";
       } else {
         String artist = audioItem.artist;
         String album = audioItem.album;
@@ -1791,24 +1781,24 @@ public class Audio209376 extends AndromoActivity implements
         boolean hasYear =
           year != null && year.length() > 0;
         if (hasArtist || hasAlbum || hasYear) {
-          String text3 = text + " (";
+          String detailedText = text + " (";
           if (hasArtist) {
-            text3 += artist;
+            detailedText += artist;
             if (hasAlbum) {
-              text3 += ", " + album;
+              detailedText += ", " + album;
             }
             if (hasYear) {
-              text3 += ", " + year;
+              detailedText += ", " + year;
             }
           } else if (hasAlbum) {
-            text3 += album;
+            detailedText += album;
             if (hasYear) {
-              text3 += ", " + year;
+              detailedText += ", " + year;
             }
           } else if (hasYear) {
-            text3 += year;
+            detailedText += year;
           }
-          text = text3 + ")";
+          text = detailedText + ")";
         }
         if (audioItem.showsUri()) {
           if (text.length() > 0) {
@@ -1830,7 +1820,7 @@ public class Audio209376 extends AndromoActivity implements
    */
   private void requestStoragePermissionForSet(int code, int position) {
     pendingRequestCode = code;
-    pendingRequestType = position;
+    pendingRequestPosition = position;
     if (ContextCompat
       .checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1854,7 +1844,7 @@ public class Audio209376 extends AndromoActivity implements
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingRequestPosition = -1;
                   break;
               }
             }
@@ -1864,7 +1854,7 @@ public class Audio209376 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
               pendingRequestCode = -1;
-              pendingRequestType = -1;
+              pendingRequestPosition = -1;
             }
           };
         showConfirmDialog(getString(
@@ -1889,15 +1879,14 @@ public class Audio209376 extends AndromoActivity implements
           break;
       }
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingRequestPosition = -1;
     }
   }
   private void setAsRingtone(int position,
                              int audioType) {
-    String temp = Environment.getExternalStorageState();
     // Setting a sound needs mounted external storage. Live streams are refused, and a ringtone is
-    // refused when isWifiOnlyDevice returns false.
-    if (Environment.MEDIA_MOUNTED.equals(temp)) {
+    // refused when hasTelephony returns false.
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem audioItem =
           playlist.isValidIndex(position) ?
@@ -1909,7 +1898,7 @@ public class Audio209376 extends AndromoActivity implements
               getString(
                 R.string.unable_to_set_live_stream, type),
               Toast.LENGTH_LONG).show();
-          } else if (!isWifiOnlyDevice() &&
+          } else if (!hasTelephony() &&
             audioType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this,
               R.string.unable_to_set_ringtone_on_wifi,
@@ -1951,10 +1940,10 @@ public class Audio209376 extends AndromoActivity implements
   private boolean canWriteSettings() {
     // Below Android M there is no runtime write-settings grant, so access is always reported as
     // available.
-    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-      ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+      || Settings.System.canWrite(this);
   }
-  private boolean isWifiOnlyDevice() {
+  private boolean hasTelephony() {
     TelephonyManager telephonyManager =
       (TelephonyManager)
         getSystemService(TELEPHONY_SERVICE);
@@ -1967,7 +1956,7 @@ public class Audio209376 extends AndromoActivity implements
   private void showWriteSettingsDialog(final int requestCode,
                                        final int position) {
     pendingRequestCode = requestCode;
-    pendingRequestType = position;
+    pendingRequestPosition = position;
     DialogInterface.OnClickListener listener =
       new DialogInterface.OnClickListener() {
         @Override
@@ -1985,7 +1974,7 @@ public class Audio209376 extends AndromoActivity implements
             case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingRequestCode = -1;
-              pendingRequestType = -1;
+              pendingRequestPosition = -1;
               break;
           }
         }
@@ -1995,7 +1984,7 @@ public class Audio209376 extends AndromoActivity implements
         @Override
         public void onCancel(DialogInterface dialog) {
           pendingRequestCode = -1;
-          pendingRequestType = -1;
+          pendingRequestPosition = -1;
         }
       };
     showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2028,9 +2017,9 @@ public class Audio209376 extends AndromoActivity implements
       int id = ThemeUtils.resolveResourceAttr(this,
         R.attr.toolbar_theme);
       if (id != 0) {
-        Context c =
+        Context themedContext =
           ThemeUtils.themedContext(this, id);
-        primaryTint = ThemeUtils.readColor(c);
+        primaryTint = ThemeUtils.readColor(themedContext);
       }
     } else {
       primaryTint = appCompatColor;
@@ -2039,59 +2028,58 @@ public class Audio209376 extends AndromoActivity implements
     int id = ThemeUtils.resolveResourceAttr(this,
       R.attr.toolbar_theme);
     if (id != 0) {
-      Context c =
+      Context themedContext =
         ThemeUtils.themedContext(this, id);
-      int defaultColor = primaryTint;
       secondaryTint =
-        ThemeUtils.readColorOrDefault(c, defaultColor);
+        ThemeUtils.readColorOrDefault(themedContext, primaryTint);
     }
     ImageView play =
-      (ImageView) findViewById(R.id.play);
+      findViewById(R.id.play);
     if (play != null) {
       play.setColorFilter(primaryTint,
         PorterDuff.Mode.SRC_IN);
     }
-    ImageView pause = (ImageView)
+    ImageView pause =
       findViewById(R.id.pause);
     if (pause != null) {
       pause.setColorFilter(primaryTint,
         PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView)
+    TextView trackTitle =
       findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(primaryTint);
     }
-    TextView currentTime = (TextView)
+    TextView currentTime =
       findViewById(R.id.time_current);
     if (currentTime != null) {
       currentTime.setTextColor(primaryTint);
     }
-    ImageView prev = (ImageView)
+    ImageView prev =
       findViewById(R.id.prev);
     if (prev != null) {
       prev.setColorFilter(primaryTint,
         PorterDuff.Mode.SRC_IN);
     }
-    ImageView next = (ImageView)
+    ImageView next =
       findViewById(R.id.next);
     if (next != null) {
       next.setColorFilter(primaryTint,
         PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleIndicator = (ImageView)
+    ImageView shuffleIndicator =
       findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       shuffleIndicator.setColorFilter(secondaryTint,
         PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatIndicator = (ImageView)
+    ImageView repeatIndicator =
       findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null) {
       repeatIndicator.setColorFilter(secondaryTint,
         PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTime = (TextView)
+    TextView totalTime =
       findViewById(R.id.time_total);
     if (totalTime != null) {
       totalTime.setTextColor(primaryTint);
@@ -2105,7 +2093,7 @@ public class Audio209376 extends AndromoActivity implements
     boolean playlistPlaying =
       playing && isPlaylistPlaying();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (playlistPlaying) {
@@ -2115,7 +2103,7 @@ public class Audio209376 extends AndromoActivity implements
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (playlistPlaying) {
@@ -2177,8 +2165,8 @@ public class Audio209376 extends AndromoActivity implements
       // track set, ours has just been shuffled.
       boolean needShuffle =
         shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist != null ?
-            !servicePlaylist.sameTracks(playlist) : true);
+          (playlist == null ||
+            !servicePlaylist.sameTracks(playlist));
       if (needShuffle) {
         servicePlaylist.shuffle();
       }
@@ -2201,7 +2189,7 @@ public class Audio209376 extends AndromoActivity implements
     }
   }
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-    ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       switch (shuffleMode) {
         case SEQUENTIAL:
@@ -2247,7 +2235,7 @@ public class Audio209376 extends AndromoActivity implements
     return repeatMode;
   }
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       switch (repeatMode) {
         case OFF:
@@ -2266,7 +2254,6 @@ public class Audio209376 extends AndromoActivity implements
           button.setImageDrawable(
             getResources().getDrawable(
               R.drawable.ic_repeat_black_24dp));
-          button.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
           button.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2305,7 +2292,7 @@ public class Audio209376 extends AndromoActivity implements
   }
   private void setCurrentTimeText(String currentTime) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)
+      currentTimeView =
         findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
@@ -2314,7 +2301,7 @@ public class Audio209376 extends AndromoActivity implements
   }
   private void setTotalTimeText(String totalTime) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(totalTime);
@@ -2323,7 +2310,7 @@ public class Audio209376 extends AndromoActivity implements
   private void setTrackTitle(String trackTitle) {
     statusText = trackTitle;
     if (trackTitleView == null) {
-      trackTitleView = (TextView)
+      trackTitleView =
         findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
@@ -2407,13 +2394,13 @@ public class Audio209376 extends AndromoActivity implements
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(
-        refreshMenuItem, (View) null);
+        refreshMenuItem, null);
     }
     progressStartPending = false;
   }
   private void updateSeekBar() {
     // seekBar is looked up again on each call because onStop sets it to null.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       // The bar is enabled only while the service plays this playlist. Its max is the track
       // duration, and a position or duration of -1 shows as 0:00.
@@ -2510,9 +2497,9 @@ public class Audio209376 extends AndromoActivity implements
   /**
    * True for a non-null uri that differs from lastErrorHtml. It does not update lastErrorHtml.
    */
-  private boolean isNewErrorHtml(String badHtml) {
-    return badHtml != null
-      && !badHtml.equals(lastErrorHtml);
+  private boolean isNewErrorHtml(String uri) {
+    return uri != null
+      && !uri.equals(lastErrorHtml);
   }
   private boolean cacheFileExists(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
@@ -2598,7 +2585,7 @@ public class Audio209376 extends AndromoActivity implements
     PlaylistAdapter adapter = (PlaylistAdapter)
       recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(pos);
+      item = adapter.getItem(pos);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2785,7 +2772,7 @@ public class Audio209376 extends AndromoActivity implements
         // Callers assign playlist = newPlaylist before calling, so this test compares the service
         // playlist with the new one. When they differ and don't match, the method returns early
         // and the service keeps its own playlist untouched.
-        if (!servicePlaylist.isSame((Object) playlist)) {
+        if (!servicePlaylist.isSame(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -2842,9 +2829,9 @@ public class Audio209376 extends AndromoActivity implements
         }
       }
       // On a fresh launch this starts the first track if the service is stopped, or paused on a
-      // different playlist. If the service isn't bound yet, refreshPending stays set and
+      // different playlist. If the service isn't bound yet, autoPlayPending stays set and
       // onServiceConnected plays track 0 instead.
-      if (refreshPending && playlist != null) {
+      if (autoPlayPending && playlist != null) {
         if (audioService != null) {
           boolean isSamePlaylist =
             playlist.matches(audioService.getPlaylist());
@@ -2853,7 +2840,7 @@ public class Audio209376 extends AndromoActivity implements
           if (needStart) {
             playTrack(0);
           }
-          refreshPending = false;
+          autoPlayPending = false;
         }
       }
     }
@@ -2896,7 +2883,7 @@ public class Audio209376 extends AndromoActivity implements
               break;
             case Stopped:
               if (seekBar == null) {
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
               }
               if (seekBar != null) {
                 seekBar.setProgress(0);
@@ -3046,12 +3033,8 @@ public class Audio209376 extends AndromoActivity implements
                 }
               }
               if (playerPlaylistIsPlaying && isCurrentItem) {
-                boolean isPlaying =
-                  audioActivity.audioService.isPlaying();
-                if (isPlaying) {
-                  boolean isStreaming =
-                    audioActivity.audioService.isStreaming();
-                  if (isStreaming) {
+                if (audioActivity.audioService.isPlaying()) {
+                  if (audioActivity.audioService.isStreaming()) {
                     audioActivity.audioCacheService
                       .setStatus(uri, CacheItem
                         .CacheState.STREAMING);
@@ -3092,13 +3075,9 @@ public class Audio209376 extends AndromoActivity implements
           }
         }
       } else {
-        if (audioActivity.playlist != null) {
-          if (audioActivity.audioCacheService == null) {
-          }
-        }
         changed = false;
       }
-      return new Boolean(changed);
+      return Boolean.valueOf(changed);
     }
     @Override
     protected void onCancelled() {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,10 +79,10 @@ public class Audio209376_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.welvilor.orgdangdut2018.Audio209376.PlaylistManager", Context.MODE_PRIVATE);
-        if (sp != null)
-            if (sp.contains("STATUS"))
-                status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = context.getSharedPreferences("com.welvilor.orgdangdut2018.Audio209376.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
+            if (prefs.contains("STATUS"))
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
     }
     
@@ -132,12 +133,12 @@ public class Audio209376_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences sp = getSharedPreferences("com.welvilor.orgdangdut2018.Audio209376.PlaylistManager", Context.MODE_PRIVATE);
-        if (sp != null) {
-            SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString("STATUS", playlistStatus.name());
-                spe.commit();
+        SharedPreferences prefs = getSharedPreferences("com.welvilor.orgdangdut2018.Audio209376.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -221,10 +222,9 @@ public class Audio209376_PlaylistManager extends IntentService {
             if ("com.welvilor.orgdangdut2018.Audio209376.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.welvilor.orgdangdut2018.PlaylistManager.extra.FILENAME");
-                // With no extra, the default maximum age is 86400000 ms, one day.
-                final long maxAgeMillis = intent.getLongExtra("com.welvilor.orgdangdut2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.welvilor.orgdangdut2018.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
-                    final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation from any source takes precedence over the load result, even
                     // when a playlist was read.
                     if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -232,17 +232,15 @@ public class Audio209376_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else {
-                        if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                final Intent playlistIntent = new Intent();
-                                playlistIntent.setAction("com.welvilor.orgdangdut2018.Audio209376.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is replaced only on a successful load. A
-                                // failed load keeps the previous one.
-                                Audio209376_PlaylistManager.loadedPlaylist = loadedPlaylist;
-                                playlistIntent.putExtra("com.welvilor.orgdangdut2018.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(playlistIntent);
-                            }
+                        if (playlist != null) {
+                            final Intent playlistIntent = new Intent();
+                            playlistIntent.setAction("com.welvilor.orgdangdut2018.Audio209376.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is replaced only on a successful load. A
+                            // failed load keeps the previous one.
+                            loadedPlaylist = playlist;
+                            playlistIntent.putExtra("com.welvilor.orgdangdut2018.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(playlistIntent);
                         }
                         else {
                             final Intent playlistIntent = new Intent();
@@ -312,16 +310,14 @@ public class Audio209376_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            final Intent expandIntent = new Intent();
-                            expandIntent.setAction("com.welvilor.orgdangdut2018.Audio209376.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is stored before the broadcast, so receivers that call
-                            // getLoadedPlaylist get the expanded one.
-                            loadedPlaylist = expandedPlaylist;
-                            expandIntent.putExtra("com.welvilor.orgdangdut2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(expandIntent);
-                        }
+                        final Intent expandIntent = new Intent();
+                        expandIntent.setAction("com.welvilor.orgdangdut2018.Audio209376.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is stored before the broadcast, so receivers that call
+                        // getLoadedPlaylist get the expanded one.
+                        loadedPlaylist = expandedPlaylist;
+                        expandIntent.putExtra("com.welvilor.orgdangdut2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        sendBroadcast(expandIntent);
                         // The save runs after EXPANDED has been broadcast. The status then moves
                         // to SAVING, and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
