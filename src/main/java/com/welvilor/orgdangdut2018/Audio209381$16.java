@@ -8,18 +8,18 @@ final class Audio209381$16 implements RemoteTrackInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(LoadResult loadresult) {
-        audio.showTrackInfo(item, loadresult);
+    public final void onTrackInfoLoaded(LoadResult loadResult) {
+        audio.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onLoadError(String uri, int errorCode) {
         // Only codes -3 and -1 keep the URI in lastCheckedUri. Every other code is
         // ignored.
-        switch (i) {
+        switch (errorCode) {
         case -3:
         case -1:
-            audio.lastCheckedUri = s;
+            audio.lastCheckedUri = uri;
             break;
         default:
             break;

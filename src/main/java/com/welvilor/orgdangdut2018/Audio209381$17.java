@@ -8,18 +8,18 @@ final class Audio209381$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(LoadResult trackinfo) {
-        // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
-        audio.removeDialog(3);
+    public final void onTrackInfoLoaded(LoadResult trackInfo) {
+        // The progress dialog is removed before the fields are reset and the info dialog is shown.
+        audio.removeDialog(Audio209381.DIALOG_PROGRESS_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
-        // A null trackinfo blanks artist, album and year. The title and description always come
+        // A null trackInfo blanks artist, album and year. The title and description always come
         // from the item.
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else {
             audio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio209381$17 implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio209381.DIALOG_TRACK_INFO);
     }
 
     final Audio209381 audio;

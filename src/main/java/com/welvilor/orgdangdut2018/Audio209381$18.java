@@ -9,8 +9,8 @@ final class Audio209381$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and description.
-        audio.removeDialog(3);
+        // Shows the track info dialog with only the item's title and description.
+        audio.removeDialog(Audio209381.DIALOG_PROGRESS_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio209381$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio209381.DIALOG_TRACK_INFO);
     }
 
     final Audio209381 audio;

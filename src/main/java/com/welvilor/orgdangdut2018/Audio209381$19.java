@@ -10,9 +10,8 @@ final class Audio209381$19 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio209381.DIALOG_PROGRESS_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio209381 audio;

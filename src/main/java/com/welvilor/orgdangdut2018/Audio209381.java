@@ -116,8 +116,8 @@ public class Audio209381 extends AndromoActivity
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     // dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS_TRACK_INFO = 3;
 
     private static final long PROGRESS_UPDATE_RATE_MILLISECS = 1000L;
 
@@ -152,7 +152,7 @@ public class Audio209381 extends AndromoActivity
     AudioItem pendingTrackInfoItem;
     BackgroundTask trackInfoTask;
     /**
-     * Saved under "LastBad7Html"; isNewHtml compares stream URIs against it.
+     * Saved under "LastBad7Html"; isNewUri compares stream URIs against it.
      */
     volatile String lastCheckedUri;
     private boolean playlistIsExpandable;
@@ -186,8 +186,8 @@ public class Audio209381 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    // theme color
-    int themeColor = -1;
+    // app name string id
+    int appNameResId = -1;
 
     // permission request code & extra for pending actions
     private int pendingPermissionRequest = -1;
@@ -235,8 +235,7 @@ public class Audio209381 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service comes from the binder's serviceRef, so binding works only with a
             // LocalBinder from a service in this process.
-            LocalBinder audioServiceBinder = (LocalBinder) binder;
-            audioService = (AudioService) audioServiceBinder.serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // update the status of all the things that depend on the AudioService instance
@@ -370,7 +369,7 @@ public class Audio209381 extends AndromoActivity
         // The stub is replaced by the controls layout once. With NO_ID the inflated root keeps the
         // ID from its own layout; onToolbarSwatchReady later looks up R.id.music_controls as a
         // LinearLayout to color it.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(View.NO_ID);
@@ -381,43 +380,43 @@ public class Audio209381 extends AndromoActivity
         // The play and pause buttons are kept in fields because updatePlayPauseButtons toggles
         // them on every state change. The other buttons only need their click listener.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // Adapter updates never change the RecyclerView's own size, so it can skip a full relayout
         // when the list changes.
-        playlistRecycler = (RecyclerView) findViewById(R.id.recycler);
+        playlistRecycler = findViewById(R.id.recycler);
         playlistRecycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(layoutManager);
-        // -1 means the theme color is not resolved yet. The value is passed to
+        // -1 means the app name is not resolved yet. The value is passed to
         // ThemeColorHelper.getAppName when a share text is built.
-        if (themeColor == -1) {
-            themeColor = ThemeColorHelper.resolve(this);
+        if (appNameResId == -1) {
+            appNameResId = ThemeColorHelper.resolve(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -426,8 +425,8 @@ public class Audio209381 extends AndromoActivity
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
             lastCheckedUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            restoringTrackInfo = pendingTrackInfoItem != null ? true : wasShowingTrackInfo;
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            restoringTrackInfo = pendingTrackInfoItem != null || wasShowingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -554,13 +553,13 @@ public class Audio209381 extends AndromoActivity
                         Intent intent = null;
                         String text;
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.getItem(index);
-                            if (currentItem != null) {
-                                text = getNowPlayingText(currentItem);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                text = getNowPlayingText(audioItem);
 
                                 // if the user is not currently listening to anything a "placebo" message will be displayed
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeColorHelper.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, ThemeColorHelper.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -668,8 +667,8 @@ public class Audio209381 extends AndromoActivity
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
                             audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
-                            Intent popupIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(popupIntent);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(intent);
                         }
                     }
                     break;
@@ -681,8 +680,8 @@ public class Audio209381 extends AndromoActivity
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
                             audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
-                            Intent popupIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(popupIntent);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(intent);
                         }
                     }
                     break;
@@ -703,9 +702,7 @@ public class Audio209381 extends AndromoActivity
                             }
                             didReset = true;
                         } else if (audioCacheService != null) {
-                            String uri = playlist.getUri(index);
-
-                            audioCacheService.setProgress(uri, 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             didReset = true;
                         } else {
                             didReset = false;
@@ -924,10 +921,7 @@ public class Audio209381 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1041,7 +1035,7 @@ public class Audio209381 extends AndromoActivity
 
                 // if the user is not currently listening to anything a "placebo" message will be displayed
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColorHelper.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeColorHelper.getAppName(this, appNameResId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1111,7 +1105,7 @@ public class Audio209381 extends AndromoActivity
 
             // Scrolls to the current track, or reports that there is none.
             case R.id.goto_current_track: {
-                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1151,7 +1145,7 @@ public class Audio209381 extends AndromoActivity
                 if (showingTrackInfo && trackInfoView != null) {
                     View separatorView;
 
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleView.setText(trackInfoTitle);
@@ -1162,7 +1156,7 @@ public class Audio209381 extends AndromoActivity
 
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     separatorView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingView != null) {
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -1188,7 +1182,7 @@ public class Audio209381 extends AndromoActivity
 
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     separatorView = trackInfoView.findViewById(R.id.album_line);
-                    TextView trackInfoAlbumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView trackInfoAlbumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -1214,7 +1208,7 @@ public class Audio209381 extends AndromoActivity
 
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     separatorView = trackInfoView.findViewById(R.id.year_line);
-                    TextView trackInfoYearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView trackInfoYearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -1240,7 +1234,7 @@ public class Audio209381 extends AndromoActivity
 
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     separatorView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1266,7 +1260,7 @@ public class Audio209381 extends AndromoActivity
 
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     separatorView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1279,7 +1273,7 @@ public class Audio209381 extends AndromoActivity
                             descriptionView.setVisibility(View.VISIBLE);
 
                             // restore the scroll position once the view has been laid out
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1313,8 +1307,7 @@ public class Audio209381 extends AndromoActivity
                 if (audioItem != null) {
                     TrackInfoListener trackInfoListener;
                     if (audioItem.source.isLiveStream()) {
-                        if (isNewHtml(audioItem.uri)) {
-                            pendingTrackInfoItem = audioItem;
+                        if (isNewUri(audioItem.uri)) {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio209381$16(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -1323,7 +1316,6 @@ public class Audio209381 extends AndromoActivity
                             showTrackInfo(audioItem, LoadResult.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = audioItem;
                         trackInfoListener = new Audio209381$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoListener);
@@ -1653,7 +1645,7 @@ public class Audio209381 extends AndromoActivity
         // control color of -1 falls back to the toolbar theme.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1681,7 +1673,7 @@ public class Audio209381 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1751,23 +1743,23 @@ public class Audio209381 extends AndromoActivity
             }
         }
 
-        Playlist garageBandPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            garageBandPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (garageBandPlaylist != null) {
-            garageBandPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service list already has the same order as the just-shuffled activity
                 // list, it is not shuffled a second time.
                 boolean shuffleNeeded = true;
                 if (playlist != null) {
-                    if (garageBandPlaylist.sameTracks(playlist)) {
+                    if (servicePlaylist.sameTracks(playlist)) {
                         shuffleNeeded = false;
                     }
                 }
                 if (shuffleNeeded) {
-                    garageBandPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1793,7 +1785,7 @@ public class Audio209381 extends AndromoActivity
      * Updates the shuffle indicator.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1818,7 +1810,7 @@ public class Audio209381 extends AndromoActivity
      * Updates the repeat indicator.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1835,7 +1827,6 @@ public class Audio209381 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1905,41 +1896,41 @@ public class Audio209381 extends AndromoActivity
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.readColorOrDefault(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(primaryColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the accent color; the indicator updates switch them to the
         // primary color when active.
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(primaryColor);
         }
@@ -2010,7 +2001,7 @@ public class Audio209381 extends AndromoActivity
 
         // writing to external storage is needed to set the track as a ringtone
 
-        final String cannotShare = getString(R.string.file_save_permission_request);
+        final String rationaleMessage = getString(R.string.file_save_permission_request);
         final String[] storagePermission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If the user has denied the permission before, a confirmation dialog explains why it
@@ -2040,7 +2031,7 @@ public class Audio209381 extends AndromoActivity
                         pendingPermissionExtra = -1;
                     }
                 };
-                showConfirmDialog(cannotShare, onClickListener, onCancelListener);
+                showConfirmDialog(rationaleMessage, onClickListener, onCancelListener);
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, storagePermission, ringtoneType);
@@ -2185,7 +2176,7 @@ public class Audio209381 extends AndromoActivity
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistRecycler.getAdapter();
         AudioItem currentItem = null;
         if (playlistAdapter != null) {
-            currentItem = (AudioItem) playlistAdapter.getItem(index);
+            currentItem = playlistAdapter.getItem(index);
         }
         // A play request goes out only with a service reference and a real item at that index.
         if (currentItem != null && audioService != null) {
@@ -2212,15 +2203,15 @@ public class Audio209381 extends AndromoActivity
     /**
      * Starts the service that sets the track at the given index as a ringtone of the given type.
      */
-    private void startSetRingtone(int retrievedOffset, int ringtoneType) {
+    private void startSetRingtone(int index, int ringtoneType) {
         // Checks run in this order: external storage mounted, a playlist, a valid index, not a
         // live stream, and telephony for the ringtone type only. Each failure shows its own toast;
         // notification and alarm sounds work without a phone.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(retrievedOffset)) {
-                    audioItem = playlist.getItem(retrievedOffset);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (!audioItem.source.isLiveStream()) {
@@ -2323,7 +2314,7 @@ public class Audio209381 extends AndromoActivity
      */
     private void updateSeekBar() {
         // The bar is looked up again on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Seeking is enabled only while the service plays this playlist; otherwise the bar is
             // disabled and keeps its previous listener.
@@ -2331,10 +2322,9 @@ public class Audio209381 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
-                    int maxValue = audioService.getDuration();
                     // The range comes from getDuration() and the progress from getPosition(), so
                     // both must use the same unit.
-                    seekBar.setMax(maxValue);
+                    seekBar.setMax(audioService.getDuration());
 
                     // show track details only if they are not already showing
                     if (trackTitleView == null) {
@@ -2403,7 +2393,7 @@ public class Audio209381 extends AndromoActivity
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2433,7 +2423,7 @@ public class Audio209381 extends AndromoActivity
         // buttons is visible.
         boolean showPause = playing && isServicePlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2443,7 +2433,7 @@ public class Audio209381 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2460,14 +2450,12 @@ public class Audio209381 extends AndromoActivity
     private boolean isServicePlayingThisPlaylist() {
         // Compares with matches rather than by reference, and returns false without a service
         // or a playlist.
-        boolean isMatch = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-
-        return isMatch;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(final String time) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -2477,7 +2465,7 @@ public class Audio209381 extends AndromoActivity
 
     private void setTotalTimeText(final String time) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
 
         if (timeTotalView != null) {
@@ -2491,7 +2479,7 @@ public class Audio209381 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2536,7 +2524,7 @@ public class Audio209381 extends AndromoActivity
         pendingPermissionRequest = ringtoneType;
         pendingPermissionExtra = index;
 
-        final String cannotShare = getString(R.string.write_settings_permission_request);
+        final String rationaleMessage = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2567,7 +2555,7 @@ public class Audio209381 extends AndromoActivity
             }
         };
 
-        showConfirmDialog(cannotShare, onClickListener, onCancelListener);
+        showConfirmDialog(rationaleMessage, onClickListener, onCancelListener);
     }
 
     /**
@@ -2582,11 +2570,9 @@ public class Audio209381 extends AndromoActivity
     /**
      * Checks if the string differs from the last one that we checked results for.
      */
-    private boolean isNewHtml(String uri) {
+    private boolean isNewUri(String uri) {
         // A null URI is never new, so it never triggers a remote query.
-        boolean isNew = uri != null && !uri.equals(lastCheckedUri);
-
-        return isNew;
+        return uri != null && !uri.equals(lastCheckedUri);
     }
 
     /**
@@ -2626,9 +2612,7 @@ public class Audio209381 extends AndromoActivity
                         String peakString = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String maxString = getString(R.string.metadata_max_listeners, result.maxListeners);
                         String bitrateString = getString(R.string.metadata_bitrate, result.bitrate);
-                        String shoutText = onlineString + newline + listenerString + newline + peakString + newline + maxString + newline + bitrateString;
-
-                        trackInfoShoutcast = shoutText;
+                        trackInfoShoutcast = onlineString + newline + listenerString + newline + peakString + newline + maxString + newline + bitrateString;
                     } else {
                         trackInfoTitle = item.title;
 
@@ -2647,7 +2631,7 @@ public class Audio209381 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2664,7 +2648,7 @@ public class Audio209381 extends AndromoActivity
                 // If the service holds something other than the activity's current playlist, a
                 // newly loaded or expanded list is handed over only when it is equivalent to the
                 // service's list. Otherwise the method returns and the service keeps its own list.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2892,9 +2876,9 @@ public class Audio209381 extends AndromoActivity
                 } else if ("com.welvilor.orgdangdut2018.broadcast.TRACK_CHANGED".equals(action)) {
                     // nothing to do
                 } else if ("com.welvilor.orgdangdut2018.broadcast.ERROR".equals(action)) {
-                    final String errorKey = intent.getStringExtra("com.welvilor.orgdangdut2018.extra.ERROR_MESSAGE");
-                    if (errorKey != null) {
-                        setTrackTitle(errorKey);
+                    final String errorMessage = intent.getStringExtra("com.welvilor.orgdangdut2018.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -3101,14 +3085,11 @@ public class Audio209381 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 // With no playlist or no cache service, nothing is checked and the list is not
                 // redrawn.
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -206,9 +206,7 @@ public class Audio209381_PlaylistManager extends IntentService {
 		final String filename,
 		final String playlistIdBeingExpanded) {
 
-		Intent broadcastIntent;
-
-		broadcastIntent = new Intent();
+		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(
 				"com.welvilor.orgdangdut2018.Audio209381.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -229,8 +227,7 @@ public class Audio209381_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
@@ -310,20 +307,18 @@ public class Audio209381_PlaylistManager extends IntentService {
 			}
 
 			if (playlist != null) {
-				if (playlist != null) {
-					// Broadcast that the playlist was loaded:
-					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(
-							"com.welvilor.orgdangdut2018.Audio209381.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Stored before the broadcast, so receivers calling getCurrentPlaylist see the
-					// new playlist.
-					setCurrentPlaylist(playlist);
-					broadcastIntent.putExtra(
-							"com.welvilor.orgdangdut2018.PlaylistManager.extra.FILENAME",
-							filename);
-					sendBroadcast(broadcastIntent);
-				}
+				// Broadcast that the playlist was loaded:
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(
+						"com.welvilor.orgdangdut2018.Audio209381.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// Stored before the broadcast, so receivers calling getCurrentPlaylist see the
+				// new playlist.
+				setCurrentPlaylist(playlist);
+				broadcastIntent.putExtra(
+						"com.welvilor.orgdangdut2018.PlaylistManager.extra.FILENAME",
+						filename);
+				sendBroadcast(broadcastIntent);
 			}
 			else {
 				// broadcast "could not load"
@@ -344,14 +339,14 @@ public class Audio209381_PlaylistManager extends IntentService {
 
 			// Expands whatever playlist LOAD or an earlier EXPAND stored. Without one, it ends
 			// with ERROR_EXPANDING.
-			final Playlist colapsedPlaylist = currentPlaylist;
-			if (colapsedPlaylist == null) {
+			final Playlist collapsedPlaylist = currentPlaylist;
+			if (collapsedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 
-			final String playlistIdBeingExpanded = colapsedPlaylist.id;
+			final String playlistIdBeingExpanded = collapsedPlaylist.id;
 
 			final int tracksResId = intent.getIntExtra(
 					"com.welvilor.orgdangdut2018.PlaylistManager.extra.FILES_RES_ID",
@@ -365,13 +360,13 @@ public class Audio209381_PlaylistManager extends IntentService {
 			final int trackTypesResId = intent.getIntExtra(
 					"com.welvilor.orgdangdut2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 					0);
-			final String savePlaylistAfterExpandingToUri =
+			final String saveFilename =
 					intent.getStringExtra(
 							"com.welvilor.orgdangdut2018.PlaylistManager.extra.FILENAME");
 			// Saving follows only when the SAVE_AFTER_EXPANDING flag is true and the filename is
 			// not the empty string.
 			final boolean saveAfterExpanding =
-					(!"".equals(savePlaylistAfterExpandingToUri))
+					(!"".equals(saveFilename))
 					&& intent.getBooleanExtra(
 							"com.welvilor.orgdangdut2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false);
@@ -380,7 +375,7 @@ public class Audio209381_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, colapsedPlaylist.id);
+				broadcastError(null, collapsedPlaylist.id);
 				// Reported once here; the checks below are for an expansion that ran.
 				return;
 			}
@@ -388,9 +383,9 @@ public class Audio209381_PlaylistManager extends IntentService {
 				final Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(
-							colapsedPlaylist.id, colapsedPlaylist.title);
+							collapsedPlaylist.id, collapsedPlaylist.title);
 					if (expander != null) {
-						// Expand colapsed playlist:
+						// Expand collapsed playlist:
 						final String[] tracks = res.getStringArray(tracksResId);
 						final String[] trackTitles =
 								res.getStringArray(trackTitlesResId);
@@ -399,11 +394,11 @@ public class Audio209381_PlaylistManager extends IntentService {
 						final String[] trackTypes =
 								res.getStringArray(trackTypesResId);
 
-						// Copy attributes of colapsed playlist item:
-						expander.description = colapsedPlaylist.description;
-						expander.author = colapsedPlaylist.author;
-						expander.category = colapsedPlaylist.category;
-						expander.artwork = colapsedPlaylist.artwork;
+						// Copy attributes of collapsed playlist item:
+						expander.description = collapsedPlaylist.description;
+						expander.author = collapsedPlaylist.author;
+						expander.category = collapsedPlaylist.category;
+						expander.artwork = collapsedPlaylist.artwork;
 
 						expandedPlaylist =
 								expander
@@ -426,23 +421,21 @@ public class Audio209381_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.EXPANDED);
-				if (expandedPlaylist != null) {
-					// Broadcast this, so that the UI can read expanded tracks:
-					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(
-							"com.welvilor.orgdangdut2018.Audio209381.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Stored before the broadcast, so receivers reading the current playlist get
-					// the expanded one.
-					setCurrentPlaylist(expandedPlaylist);
-					broadcastIntent.putExtra(
-							"com.welvilor.orgdangdut2018.PlaylistManager.extra.PLAYLIST_ID",
-							expandedPlaylist.id);
-					sendBroadcast(broadcastIntent);
-				}
+				// Broadcast this, so that the UI can read expanded tracks:
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(
+						"com.welvilor.orgdangdut2018.Audio209381.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// Stored before the broadcast, so receivers reading the current playlist get
+				// the expanded one.
+				setCurrentPlaylist(expandedPlaylist);
+				broadcastIntent.putExtra(
+						"com.welvilor.orgdangdut2018.PlaylistManager.extra.PLAYLIST_ID",
+						expandedPlaylist.id);
+				sendBroadcast(broadcastIntent);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist,
-							savePlaylistAfterExpandingToUri);
+							saveFilename);
 				}
 			}
 		} else if ("com.welvilor.orgdangdut2018.Audio209381.PlaylistManager.action.SAVE".equals(action)) {
