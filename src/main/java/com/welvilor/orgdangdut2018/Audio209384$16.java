@@ -5,10 +5,10 @@ final class Audio209384$16 implements RemoteTrackInfoTask.TrackLoadListener {
 	final Audio209384 audio;
 	final AudioItem item;
 
-	Audio209384$16(final Audio209384 mainactivity,
-			final AudioItem playlistitem) {
-		audio = mainactivity;
-		item = playlistitem;
+	Audio209384$16(final Audio209384 activity,
+			final AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Audio209384$17 implements TrackInfoListener {
 	final Audio209384 audio;
 	final AudioItem item;
 
-	Audio209384$17(final Audio209384 mainactivity,
-			final AudioItem playListItem) {
-		audio = mainactivity;
-		item = playListItem;
+	Audio209384$17(final Audio209384 activity,
+			final AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ final class Audio209384$19 implements Runnable {
 
 	final Audio209384 audio;
 
-	Audio209384$19(final Audio209384 mainactivity) {
-		audio = mainactivity;
+	Audio209384$19(final Audio209384 activity) {
+		audio = activity;
 	}
 
 	@Override

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,7 +85,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the app-name resource.
      */
-    int fallbackId;
+    int appNameResId;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
@@ -127,7 +131,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
 
     public Audio209384() {
         super();
-        this.fallbackId = -1;
+        this.appNameResId = -1;
         this.pendingRequest = -1;
         this.pendingIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -223,19 +227,14 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void run() {
-                // 0 shows the label and 4 hides it while keeping its space, so the layout does not
-                // shift. blinkOn flips on each tick.
-                boolean visible = false;
+                // The layout does not shift while the label is hidden. blinkOn flips on each tick.
                 if (Audio209384.this.currentTimeView != null) {
                     if (Audio209384.this.blinkOn) {
-                        Audio209384.this.currentTimeView.setVisibility(0);
+                        Audio209384.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio209384.this.currentTimeView.setVisibility(4);
+                        Audio209384.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    if (!Audio209384.this.blinkOn) {
-                        visible = true;
-                    }
-                    Audio209384.this.blinkOn = visible;
+                    Audio209384.this.blinkOn = !Audio209384.this.blinkOn;
                 }
             }
         });
@@ -288,39 +287,39 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0) {
             this.inactiveColor = ThemeUtils.readColorOrDefault(ThemeUtils.themedContext(this, themeId), this.activeColor);
         }
-        ImageView playView = (ImageView) this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeColor);
         }
-        TextView currentView = (TextView) this.findViewById(R.id.time_current);
+        TextView currentView = this.findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.activeColor);
         }
-        ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevView = this.findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        ImageView nextView = this.findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) this.findViewById(R.id.time_total);
+        TextView totalView = this.findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.activeColor);
         }
@@ -448,7 +447,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no title, the uri alone is used and is not appended a second time.
                 String uri = audioItem.uri;
-                text = uri != null && uri.length() > 0 ? audioItem.uri : "";
+                text = uri != null && uri.length() > 0 ? uri : "";
             }
         } else {
             text = "";
@@ -463,7 +462,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.welvilor.orgdangdut2018.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.welvilor.orgdangdut2018.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
             // constant.
@@ -487,7 +486,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.welvilor.orgdangdut2018.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.welvilor.orgdangdut2018.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -508,13 +507,13 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -535,8 +534,8 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
     /**
      * A null string is never new. Any other string is new unless it equals lastBadHtml.
      */
-    private boolean isNewHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private static boolean isNowPlayingTextEnabled() {
@@ -544,11 +543,11 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing telephony service still counts as phone capable.
+     * A missing telephony service still counts as phone capable.
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -575,7 +574,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             this.currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recycler.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.startIndex = 0;
@@ -587,10 +586,10 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             // title from the service's now-playing text. updateSeekBar only does that while the
             // field is null.
             this.trackTitleView = null;
-            // 1 is BIND_AUTO_CREATE. The bind is skipped when a bind is already in place.
+            // The bind is skipped when a bind is already in place.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -613,7 +612,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.currentPlaylist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -638,7 +637,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
     private void requestSetSound(int request, int index) {
         this.pendingRequest = request;
         this.pendingIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -650,15 +649,15 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                                 Audio209384.this.pendingIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio209384.this.pendingRequest = -1;
                                 Audio209384.this.pendingIndex = -1;
                                 break;
                             }
-                            // -1 is the positive button. The pending fields are kept here because
+                            // The pending fields are kept here because
                             // onRequestPermissionsResult needs the index, and it clears them
                             // afterwards.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio209384.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio209384.this.pendingRequest);
                             }
                         }
@@ -679,16 +678,16 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (request) {
                 case 1: {
-                    this.setAsSound(index, 1);
+                    this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(index, 2);
+                    this.setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 // Request code 3 (alarm) maps to sound type 4. Codes 1 and 2 map to themselves.
                 case 3: {
-                    this.setAsSound(index, 4);
+                    this.setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -715,15 +714,14 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                         Audio209384.this.pendingIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio209384.this.pendingRequest = -1;
                         Audio209384.this.pendingIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        Uri uri = Uri.parse("package:com.welvilor.orgdangdut2018");
-                        intent.setData(uri);
+                        intent.setData(Uri.parse("package:com.welvilor.orgdangdut2018"));
                         Audio209384.this.startActivityForResult(intent, 50);
                     }
                 }
@@ -740,7 +738,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -763,7 +761,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             int listIndex = -1 != firstVisible ? firstVisible : 0;
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null && (editor = sharedPreferences.edit()) != null) {
                 editor.putInt("listIndex", listIndex);
                 if (this.currentPlaylist != null) {
@@ -782,16 +780,16 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int index, int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.currentPlaylist != null) {
             AudioItem audioItem = this.currentPlaylist.isValidIndex(index) ? this.currentPlaylist.getItem(index) : null;
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
-                } else if (!this.isPhoneCapable() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                } else if (!this.isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.welvilor.orgdangdut2018.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -800,19 +798,19 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -820,7 +818,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
      * repeatMode must be non-null, since its name is stored. The toast is skipped for null or
      * empty text.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -828,7 +826,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             this.currentPlaylist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.welvilor.orgdangdut2018.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.welvilor.orgdangdut2018.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -836,8 +834,8 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -845,7 +843,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
      * shuffleMode must be non-null, since its name is stored. Switching to SHUFFLE reorders our
      * playlist at once.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.currentPlaylist != null) {
             this.currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -862,12 +860,12 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Our playlist was already shuffled above. The service's copy is shuffled again only
             // when it is not identical to ours, so one shared list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !servicePlaylist.sameTracks(this.currentPlaylist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.sameTracks(this.currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.welvilor.orgdangdut2018.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.welvilor.orgdangdut2018.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -875,47 +873,47 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(time);
         }
     }
 
     /**
      * The text is kept in statusText so it survives recreation through the saved state.
      */
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * One Toast is reused, so quick repeated messages replace each other instead of queuing.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -977,13 +975,13 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1037,26 +1035,26 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause shows only when playing and the service is on this playlist. In every other case play
-     * shows. 8 hides a button without keeping its space.
+     * shows.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 default: {
@@ -1088,7 +1086,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
      * disabled unless the bound service is playing this activity's playlist.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1150,7 +1148,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -1306,7 +1304,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1318,7 +1316,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1328,8 +1326,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Taps cycle through OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-                Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                switch (repeatMode) {
+                switch (this.getRepeatMode()) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1396,16 +1393,16 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = this.getNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, ThemeColorHelper.getAppName(this, this.fallbackId)) : text;
+                                        ? this.getString(R.string.listening_to, ThemeColorHelper.getAppName(this, this.appNameResId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1559,59 +1556,58 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Audio209384_activity_title);
-        ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 lets the inflated layout keep its own id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recycler = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recycler = this.findViewById(R.id.recycler);
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         // Resolved once, before any share text can need the app name.
-        if (this.fallbackId == -1) {
-            this.fallbackId = ThemeColorHelper.resolve(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = ThemeColorHelper.resolve(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
-            boolean showing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             // A saved in-flight fetch counts as pending even when the dialog flag is false.
-            trackInfoPending = this.gettingTrackInfo != null ? true : showing;
+            trackInfoPending = this.gettingTrackInfo != null || this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1639,9 +1635,9 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio209384_track_types, R.array.Audio209384_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. A max age of 0 is passed instead while the track-info
+                // A max age of 0 is passed instead while the track-info
                 // dialog is showing or its fetch was pending.
-                this.startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio209384/playlist_686053_611519_209384";
@@ -1663,8 +1659,8 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the volume keys adjust playback.
-        this.setVolumeControlStream(3);
+        // The volume keys then adjust playback.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdsHelper.showContentAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1730,12 +1726,8 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 always shows share as a toolbar action.
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1774,26 +1766,26 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.share: {
-                String string = "";
+                String text = "";
                 // A service with a track is preferred as the source. Otherwise the playlist's
                 // current item is used. Text that comes out empty falls back to the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.showsUri()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string = string + audioItem.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
-                    string = this.getNowPlayingText(this.currentPlaylist.getCurrentItem());
+                    text = this.getNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
-                String shareText = string.length() == 0
-                        ? this.getString(R.string.listening_to, ThemeColorHelper.getAppName(this, this.fallbackId)) : string;
+                String shareText = text.length() == 0
+                        ? this.getString(R.string.listening_to, ThemeColorHelper.getAppName(this, this.appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1859,7 +1851,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.currentPlaylist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1889,7 +1881,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleView.setText(this.trackInfoTitle);
@@ -1899,118 +1891,118 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has laid out its text.
                             // Otherwise the saved offset could exceed the content height.
@@ -2025,13 +2017,13 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2042,7 +2034,6 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     // A live-stream uri equal to lastBadHtml is not fetched again. The dialog
                     // opens with an empty result instead.
                     if (this.isNewHtml(audioItem.uri)) {
-                        this.gettingTrackInfo = audioItem;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio209384$16(this, audioItem));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
@@ -2052,7 +2043,6 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                         this.showTrackInfo(audioItem, LoadResult.empty());
                     }
                 } else {
-                    this.gettingTrackInfo = audioItem;
                     TrackInfoListener listener = new Audio209384$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2127,27 +2117,27 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A grant result of 0 means the permission was granted. The index comes from the pending field
+     * The index comes from the pending field
      * that was stored when the request was made.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2175,7 +2165,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2244,7 +2234,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.welvilor.orgdangdut2018.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.welvilor.orgdangdut2018.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.welvilor.orgdangdut2018.broadcast.STATE_CHANGED");
@@ -2328,7 +2318,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2428,8 +2418,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     && "com.welvilor.orgdangdut2018.Audio209384.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.welvilor.orgdangdut2018.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio209384.this.stopRefreshAnimation();
                             break;
@@ -2615,9 +2604,6 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (this.owner.currentPlaylist != null) {
-                    AudioCacheService service = this.owner.cacheService;
-                }
                 changed = false;
             }
             return changed;

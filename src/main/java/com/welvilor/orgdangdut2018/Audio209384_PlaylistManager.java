@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,20 +114,20 @@ public class Audio209384_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context)  {
         PlaylistStatus status = UNKNOWN;
 
-        SharedPreferences prefsEntry = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "com.welvilor.orgdangdut2018.Audio209384.PlaylistManager",
                 Context.MODE_PRIVATE);
-        if(prefsEntry != null) {
+        if(prefs != null) {
 
             // The value may remain in there from the time this class wrote it
             // unless explicitly deleted.
             //
-            if (prefsEntry.contains("STATUS")) {
+            if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored text is not the name of a
                 // PlaylistStatus constant. Renaming a constant therefore breaks reading a value
                 // saved under the old name.
                 status = PlaylistStatus.valueOf(
-                        prefsEntry.getString("STATUS", UNKNOWN.name()));
+                        prefs.getString("STATUS", UNKNOWN.name()));
             }
         }
 
@@ -149,7 +150,7 @@ public class Audio209384_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);     // 24 hours
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null && ! "".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -165,16 +166,14 @@ public class Audio209384_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is replaced before the broadcast, so
-                                // receivers that call getCurrentPlaylist see the new one.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is replaced before the broadcast, so
+                            // receivers that call getCurrentPlaylist see the new one.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcastIntent);
                         } else {
                             // EXTRA_STATUS tells receivers why the load failed: STALE, NOT_FOUND
                             // or ERROR_LOADING. It is FRESH if readPlaylist gave nothing, and
@@ -261,15 +260,13 @@ public class Audio209384_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast for the same reason as after a load.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast for the same reason as after a load.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        sendBroadcast(broadcastIntent);
 
                         // Saving follows the expanded broadcast, so the status moves from EXPANDED
                         // to SAVING and then to SAVED or ERROR_SAVING.
@@ -303,10 +300,9 @@ public class Audio209384_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            String action = intent.getAction();
             // This runs on the main thread as soon as the request arrives, not when the queue
             // reaches it. The intent still goes to super, and onHandleIntent then ignores it.
-            if (ACTION_CANCEL_EXPANDING.equals(action)) {
+            if (ACTION_CANCEL_EXPANDING.equals(intent.getAction())) {
                 cancelled = true;
                 if (store != null) {
                     store.state = Playlist.PlaylistLoader.FileState.CANCELLED;
@@ -417,11 +413,11 @@ public class Audio209384_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefsEntry = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 "com.welvilor.orgdangdut2018.Audio209384.PlaylistManager",
                 Context.MODE_PRIVATE);
-        if(prefsEntry != null) {
-            SharedPreferences.Editor editor = prefsEntry.edit();
+        if(prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
                 editor.commit();
