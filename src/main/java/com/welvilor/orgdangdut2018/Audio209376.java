@@ -352,7 +352,7 @@ public class Audio209376 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameResId == -1) {
-      appNameResId = ThemeColorHelper.resolve(this);
+      appNameResId = ThemeColorHelper.getAppNameResId(this);
     }
     // True when info was being fetched or shown before recreation. The expandable playlist is then
     // reloaded without accepting a cached copy; see below.
@@ -922,7 +922,6 @@ public class Audio209376 extends AndromoActivity implements
         // uri goes straight to the dialog with an empty result.
         if (item.source.isLiveStream()) {
           if (isNewErrorHtml(item.uri)) {
-            pendingTrackItem = item;
             // Every failure path clears trackInfoTask and pendingTrackItem and removes dialog 3
             // through handler, so the next request starts clean.
             RemoteTrackInfoTask.TrackLoadListener loadListener =
@@ -1031,7 +1030,6 @@ public class Audio209376 extends AndromoActivity implements
             showTrackInfo(item, LoadResult.empty());
           }
         } else {
-          pendingTrackItem = item;
           TrackInfoListener trackInfoCallback =
             new TrackInfoListener() {
               @Override
@@ -1434,7 +1432,7 @@ public class Audio209376 extends AndromoActivity implements
             boolean samePlaylist =
               playlist.matches(servicePlaylist);
             boolean sameTrack = samePlaylist &&
-              playlist.isEnabled(position);
+              playlist.isCurrentIndex(position);
             if (sameTrack) {
               audioService.startIndex = 0;
               audioService.setResumePlayback(false);
@@ -1454,7 +1452,7 @@ public class Audio209376 extends AndromoActivity implements
             boolean samePlaylist =
               playlist.matches(servicePlaylist);
             boolean sameTrack = samePlaylist &&
-              playlist.isEnabled(position);
+              playlist.isCurrentIndex(position);
             if (sameTrack) {
               audioService.startIndex = 0;
               audioService.setResumePlayback(false);
@@ -1475,7 +1473,7 @@ public class Audio209376 extends AndromoActivity implements
             boolean samePlaylist =
               playlist.matches(servicePlaylist);
             boolean sameTrack = samePlaylist &&
-              playlist.isEnabled(position);
+              playlist.isCurrentIndex(position);
             // For the track now playing, the service seeks to 0 as well. For any other track only
             // the stored progress is reset, and only if the cache service is bound.
             if (sameTrack) {
@@ -2019,7 +2017,7 @@ public class Audio209376 extends AndromoActivity implements
       if (id != 0) {
         Context themedContext =
           ThemeUtils.themedContext(this, id);
-        primaryTint = ThemeUtils.readColor(themedContext);
+        primaryTint = ThemeUtils.getPrimaryTextColor(themedContext);
       }
     } else {
       primaryTint = appCompatColor;
@@ -2031,7 +2029,7 @@ public class Audio209376 extends AndromoActivity implements
       Context themedContext =
         ThemeUtils.themedContext(this, id);
       secondaryTint =
-        ThemeUtils.readColorOrDefault(themedContext, primaryTint);
+        ThemeUtils.getSecondaryTextColor(themedContext, primaryTint);
     }
     ImageView play =
       findViewById(R.id.play);

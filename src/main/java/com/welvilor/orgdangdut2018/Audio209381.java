@@ -416,7 +416,7 @@ public class Audio209381 extends AndromoActivity
         // -1 means the app name is not resolved yet. The value is passed to
         // ThemeColorHelper.getAppName when a share text is built.
         if (appNameResId == -1) {
-            appNameResId = ThemeColorHelper.resolve(this);
+            appNameResId = ThemeColorHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -664,7 +664,7 @@ public class Audio209381 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause acts only when the service plays this playlist and the tapped
                         // track is its current one; any other track is ignored.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -677,7 +677,7 @@ public class Audio209381 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Like pause, stop acts only on the current track of the playlist the
                         // service is playing.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -692,7 +692,7 @@ public class Audio209381 extends AndromoActivity
                         // For the track now playing, the player is rewound and its stored progress
                         // cleared. For any other track only the stored progress is cleared, which
                         // needs a bound cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // clear autoplay and let the user decide when to play this track
                             audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
@@ -1884,7 +1884,7 @@ public class Audio209381 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.readColor(ThemeUtils.themedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -1894,7 +1894,7 @@ public class Audio209381 extends AndromoActivity
         accentColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.readColorOrDefault(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playView = findViewById(R.id.play);
         if (playView != null) {

@@ -274,7 +274,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.readColor(ThemeUtils.themedContext(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             this.activeColor = color;
@@ -285,7 +285,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.readColorOrDefault(ThemeUtils.themedContext(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, themeId), this.activeColor);
         }
         ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
@@ -503,7 +503,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid sound types; any other value throws.
+     * Only ringtone, notification and alarm are valid sound types; any other value throws.
      */
     private String getSoundTypeName(int type) {
         switch (type) {
@@ -776,7 +776,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks in order: external storage mounted, a playlist, a valid index, not a live stream, and
-     * phone hardware when the type is 1. Any failing check shows a long toast and sends nothing.
+     * phone hardware for a ringtone. Any failing check shows a long toast and sends nothing.
      */
     private void setAsSound(int index, int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
@@ -1482,7 +1482,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop apply only to the row that is the current track of the
                     // playlist the service is playing.
-                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isEnabled(itemId)) {
+                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setResumePlayback(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1490,7 +1490,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isEnabled(itemId)) {
+                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setResumePlayback(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1503,7 +1503,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
                         // Group 18 rewinds the live track and resets its stored progress. For any
                         // other row only the stored progress is reset, which needs the cache
                         // service.
-                        if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isEnabled(itemId)) {
+                        if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
@@ -1598,7 +1598,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
         // Resolved once, before any share text can need the app name.
         if (this.appNameResId == -1) {
-            this.appNameResId = ThemeColorHelper.resolve(this);
+            this.appNameResId = ThemeColorHelper.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1635,8 +1635,8 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio209384_track_types, R.array.Audio209384_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // A max age of 0 is passed instead while the track-info
-                // dialog is showing or its fetch was pending.
+                // A max age of a day, or 0 while the track-info dialog is showing or its fetch was
+                // pending.
                 this.startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2154,7 +2154,7 @@ public class Audio209384 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Coming back to the activity, an expanded playlist is rebuilt, and a saved one is reloaded
-     * with the 24-hour (86400000 ms) max age.
+     * with a max age of one day.
      */
     @Override
     protected void onRestart() {

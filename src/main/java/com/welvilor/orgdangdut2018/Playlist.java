@@ -217,7 +217,7 @@ public class Playlist {
     /**
      * True when row i holds the current track.
      */
-    public boolean isEnabled(int i) {
+    public boolean isCurrentIndex(int i) {
         return i == getCurrentIndex();
     }
 

@@ -10,7 +10,7 @@ public final class ThemeColorHelper {
     /**
      * The string resource id of the app name (the application label).
      */
-    static int resolve(Context context) {
+    static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -25,14 +25,14 @@ public final class ThemeUtils {
     /**
      * The primary text colour of the themed context.
      */
-    static int readColor(Context themed) {
+    static int getPrimaryTextColor(Context themed) {
         return themeColor(themed, android.R.attr.textColorPrimary, 0);
     }
 
     /**
      * The secondary text colour of the themed context, or defaultColor if its theme has none.
      */
-    static int readColorOrDefault(Context themed, int defaultColor) {
+    static int getSecondaryTextColor(Context themed, int defaultColor) {
         return themeColor(themed, android.R.attr.textColorSecondary, defaultColor);
     }
 
